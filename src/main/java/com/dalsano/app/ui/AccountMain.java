@@ -18,7 +18,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.database.FirebaseDatabase;
 import com.dalsano.app.R;
-import com.dalsano.app.common.AppConstants;
+import com.dalsano.app.data.AppConstants;
 import com.dalsano.app.ui2.BaseActivity;
 
 public class AccountMain extends BaseActivity {

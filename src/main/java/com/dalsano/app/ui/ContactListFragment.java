@@ -33,7 +33,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.dalsano.app.MainActivity;
 import com.dalsano.app.R;
-import com.dalsano.app.database.DatabaseHelper;
+import com.dalsano.app.data.DatabaseHelper;
 import com.dalsano.app.data.AccountManager;
 import com.dalsano.app.model.ChatRoom;
 import com.dalsano.app.model.Contact;

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalsano.app.R;
-import com.dalsano.app.common.AppConstants;
+import com.dalsano.app.data.AppConstants;
 import com.dalsano.app.ui2.BaseActivity;
 
 import de.hdodenhof.circleimageview.CircleImageView;
