@@ -1,0 +1,7 @@
+package com.dalsano.app.ui;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+// SKELETON: replaced by its screen's issue.
+public class ChangeNumber extends AppCompatActivity {
+}
