@@ -44,8 +44,8 @@ public class GroupFragment extends a.k.a.d_2 implements SwipeRefreshLayout.OnRef
     private ArrayList<GroupChat> listGroup;
     private GroupListAdapter adapter;
     private SwipeRefreshLayout mSwipeRefreshLayout;
-    b.d.a.c_2 progressDialog;
-    b.d.a.c_2 waitingLeavingGroup;
+    com.yarolegovich.lovelydialog.LovelyProgressDialog progressDialog;
+    com.yarolegovich.lovelydialog.LovelyProgressDialog waitingLeavingGroup;
 
 
     /**
@@ -164,7 +164,7 @@ public class GroupFragment extends a.k.a.d_2 implements SwipeRefreshLayout.OnRef
                 @Override
                 public void onFailure(@androidx.annotation.NonNull Exception e) {
                     progressDialog.dismiss();
-                    new b.d.a.b_2(getActivity())
+                    new com.yarolegovich.lovelydialog.LovelyInfoDialog(getActivity())
                             .setTopColorRes(R.color.colorAccent)
                             .setIcon(R.drawable.ic_dialog_delete_group)
                             .setTitle(getResources().getString(R.string.false_txt))
@@ -187,7 +187,7 @@ public class GroupFragment extends a.k.a.d_2 implements SwipeRefreshLayout.OnRef
                 @Override
                 public void onFailure(@androidx.annotation.NonNull Exception e) {
                     progressDialog.dismiss();
-                    new b.d.a.b_2(getActivity())
+                    new com.yarolegovich.lovelydialog.LovelyInfoDialog(getActivity())
                             .setTopColorRes(R.color.colorAccent)
                             .setIcon(R.drawable.ic_dialog_delete_group)
                             .setTitle(getResources().getString(R.string.false_txt))
@@ -213,7 +213,7 @@ public class GroupFragment extends a.k.a.d_2 implements SwipeRefreshLayout.OnRef
                 final String[] index={""};
                 if(dataSnapshot.g()==null){
                     waitingLeavingGroup.dismiss();
-                    new b.d.a.b_2(getActivity())
+                    new com.yarolegovich.lovelydialog.LovelyInfoDialog(getActivity())
                             .setTopColorRes(R.color.colorAccent)
                             .setTitle(getResources().getString(R.string.error))
                             .setMessage(getResources().getString(R.string.error_leving_grp))
@@ -237,7 +237,7 @@ public class GroupFragment extends a.k.a.d_2 implements SwipeRefreshLayout.OnRef
                             listGroup.remove(group);
                             adapter.notifyDataSetChanged();
                             DatabaseHelper.getInstance(getActivity()).deleteGroup(group.id);
-                            new b.d.a.b_2(getActivity())
+                            new com.yarolegovich.lovelydialog.LovelyInfoDialog(getActivity())
                                     .setTopColorRes(R.color.colorAccent)
                                     .setTitle(getResources().getString(R.string.success))
                                     .setMessage(getResources().getString(R.string.leving_grp_success))
@@ -248,7 +248,7 @@ public class GroupFragment extends a.k.a.d_2 implements SwipeRefreshLayout.OnRef
                         @Override
                         public void onFailure(@androidx.annotation.NonNull Exception e) {
                             waitingLeavingGroup.dismiss();
-                            new b.d.a.b_2(getActivity())
+                            new com.yarolegovich.lovelydialog.LovelyInfoDialog(getActivity())
                                     .setTopColorRes(R.color.colorAccent)
                                     .setTitle(getResources().getString(R.string.error))
                                     .setMessage(getResources().getString(R.string.error_leving_grp))
@@ -262,7 +262,7 @@ public class GroupFragment extends a.k.a.d_2 implements SwipeRefreshLayout.OnRef
             @Override
             public void onCancelled(DatabaseError databaseError) {
                 waitingLeavingGroup.dismiss();
-                new b.d.a.b_2(getActivity())
+                new com.yarolegovich.lovelydialog.LovelyInfoDialog(getActivity())
                         .setTopColorRes(R.color.colorAccent)
                         .setTitle(getResources().getString(R.string.error))
                         .setMessage(getResources().getString(R.string.error_leving_grp))
@@ -358,13 +358,13 @@ public class GroupFragment extends a.k.a.d_2 implements SwipeRefreshLayout.OnRef
         onClickFloatButton=new FloatButtonClickListener();
 
         // Built once here and reused for every delete and leave.
-        progressDialog = (b.d.a.c_2) new b.d.a.c_2(getActivity())
+        progressDialog = (com.yarolegovich.lovelydialog.LovelyProgressDialog) new com.yarolegovich.lovelydialog.LovelyProgressDialog(getActivity())
                 .setCancelable(false)
                 .setIcon(R.drawable.ic_dialog_delete_group)
                 .setTitle("Deleting....")
                 .setTopColorRes(R.color.colorAccent);
 
-        waitingLeavingGroup = (b.d.a.c_2) new b.d.a.c_2(getActivity())
+        waitingLeavingGroup = (com.yarolegovich.lovelydialog.LovelyProgressDialog) new com.yarolegovich.lovelydialog.LovelyProgressDialog(getActivity())
                 .setCancelable(false)
                 .setIcon(R.drawable.ic_dialog_delete_group)
                 .setTitle("Group leaving....")

@@ -42,8 +42,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 
-import b.d.a.c_2;
-import b.d.a.e_2;
+import com.yarolegovich.lovelydialog.LovelyProgressDialog;
+import com.yarolegovich.lovelydialog.LovelyTextInputDialog;
 
 public class UserProfile extends BaseActivity {
     private Context context;
@@ -56,7 +56,7 @@ public class UserProfile extends BaseActivity {
     byte[] BYTE;
     ByteArrayOutputStream bytearrayoutputstream;
     private static final int PICK_IMAGE = 1994;
-    private c_2 waitingDialog;
+    private LovelyProgressDialog waitingDialog;
     PrefsManager savePref;
 
 
@@ -127,7 +127,7 @@ public class UserProfile extends BaseActivity {
         tvUserName.setText(myAccount.name);
         tvmobNumber.setText(myAccount.mobile);
         myStatus.setText(myAccount.status.text);
-        waitingDialog = new c_2(this);
+        waitingDialog = new LovelyProgressDialog(this);
 
 
     }
@@ -262,12 +262,12 @@ public class UserProfile extends BaseActivity {
     private View.OnClickListener onStatusClick = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            e_2 dialog =  new e_2(view.getContext(), R.style.EditTextTintTheme);
+            LovelyTextInputDialog dialog =  new LovelyTextInputDialog(view.getContext(), R.style.EditTextTintTheme);
             dialog.setTopColorRes(R.color.colorPrimary).setTitle("Status")
                     .setMessage("Hows your mood today!").setIcon(R.drawable.ic_add_friend);
-            dialog.j(InputType.TYPE_CLASS_TEXT);
-            dialog.i("Set your mood");
-            dialog.f(android.R.string.ok, new e_2.c_2() {
+            dialog.setInputType(InputType.TYPE_CLASS_TEXT);
+            dialog.setHint("Set your mood");
+            dialog.setConfirmButton(android.R.string.ok, new LovelyTextInputDialog.OnTextInputConfirmListener() {
                 @Override
                 public void onTextInputConfirmed(String s) {
                     updateStatus(s);
@@ -366,7 +366,7 @@ public class UserProfile extends BaseActivity {
                                         if (task.s()) {
                                             AccountManager.getInstance(context).saveUserInfo(myAccount);
                                             avatar.setImageDrawable(ImageUtils.roundedImage(context, liteBitmap));
-                                            new b.d.a.b_2(context).setTopColorRes(R.color.colorAccent)
+                                            new com.yarolegovich.lovelydialog.LovelyInfoDialog(context).setTopColorRes(R.color.colorAccent)
                                                     .setTitle("Profile Picture")
                                                     .setMessage("Updated successfully!")
                                                     .show();
@@ -377,7 +377,7 @@ public class UserProfile extends BaseActivity {
                             public void onFailure(@NonNull Exception e) {
                                 waitingDialog.dismiss();
                                 Log.d("Update Profile Picture", "failed");
-                                new b.d.a.b_2(context).setTopColorRes(R.color.colorAccent)
+                                new com.yarolegovich.lovelydialog.LovelyInfoDialog(context).setTopColorRes(R.color.colorAccent)
                                         .setTitle("Profile Picture")
                                         .setMessage("Failed to update")
                                         .show();

@@ -238,7 +238,7 @@ public class VerifyPhone extends BaseActivity{
             @Override
             public void onCountrySelected(Country selectedCountry) {
                 // The prefix is rebuilt with a leading "+" on every selection.
-                countryCode="+"+selectedCountry.c();
+                countryCode="+"+selectedCountry.getPhoneCode();
             }
         });
 

@@ -1,6 +1,6 @@
 package com.dalsano.app.ui.WalkThrough;
 
-import a.k.a.d_2;
+import androidx.fragment.app.Fragment;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -35,19 +35,19 @@ public class IntroActivity extends AppIntro {
     }
 
     @Override
-    public void onDonePressed(d_2 currentFragment) {
+    public void onDonePressed(Fragment currentFragment) {
         super.onDonePressed(currentFragment);
         openActivity();
 
     }
 
     @Override
-    public void onSlideChanged(d_2 oldFragment, d_2 newFragment) {
+    public void onSlideChanged(Fragment oldFragment, Fragment newFragment) {
         super.onSlideChanged(oldFragment, newFragment);
     }
 
     @Override
-    public void onSkipPressed(d_2 currentFragment) {
+    public void onSkipPressed(Fragment currentFragment) {
         super.onSkipPressed(currentFragment);
         openActivity();
     }

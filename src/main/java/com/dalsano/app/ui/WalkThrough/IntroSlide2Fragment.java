@@ -1,6 +1,6 @@
 package com.dalsano.app.ui.WalkThrough;
 
-import a.k.a.d_2;
+import androidx.fragment.app.Fragment;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 
 import com.dalsano.app.R;
 
-public class IntroSlide2Fragment extends d_2 {
+public class IntroSlide2Fragment extends Fragment {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
