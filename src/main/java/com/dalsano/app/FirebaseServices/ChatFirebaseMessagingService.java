@@ -44,13 +44,13 @@ public class ChatFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        Log.e(TAG, "From: " + remoteMessage.F());
+        Log.e(TAG, "From: " + remoteMessage.getFrom());
         savePref=new PrefsManager(ChatFirebaseMessagingService.this);
         if (remoteMessage == null) return;
 
         // Check if message contains a notification payload.
-        if (remoteMessage.H() != null) {
-            Log.e(TAG, "Notification Body: " + remoteMessage.H().a());
+        if (remoteMessage.getNotification() != null) {
+            Log.e(TAG, "Notification Body: " + remoteMessage.getNotification().getBody());
         }
 
         // Check if message contains a data payload.

@@ -81,7 +81,7 @@ public class NotificationUtils {
     public void flashNoti() {
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(mContext);
         notificationBuilder = new NotificationCompat.Builder(mContext);
-        notificationBuilder.u(R.drawable.default_avata);
+        notificationBuilder.setSmallIcon(R.drawable.default_avata);
 
         // notification sound
         String msgTone = savePref.getMsgTone();
@@ -107,7 +107,7 @@ public class NotificationUtils {
             if (notificationManager != null) {
                 notificationManager.createNotificationChannel(notificationChannel);
             }
-            notificationManager.notify(1234,notificationBuilder.b());
+            notificationManager.notify(1234,notificationBuilder.build());
 
         }
         else {

@@ -73,28 +73,28 @@ public class AccountMain extends BaseActivity {
     public void deleteAccount_clicked(View view) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.o(R.string.confirm_acc_del_heading);
-        builder.h(R.string.confirm_acc_del );
+        builder.setTitle(R.string.confirm_acc_del_heading);
+        builder.setMessage(R.string.confirm_acc_del );
 
-        builder.f(R.drawable.delete);
+        builder.setIcon(R.drawable.delete);
         // Choosing yes only starts phone re-verification. Nothing is deleted from this dialog.
-        builder.m(android.R.string.yes, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 reauthenticateUser();
             }
         });
 
-        builder.j(android.R.string.no, null);
+        builder.setNegativeButton(android.R.string.no, null);
 
-        AlertDialog dialoginstancee	= builder.a();
+        AlertDialog dialoginstancee	= builder.create();
         dialoginstancee.show();
 
-        Button no = dialoginstancee.e(DialogInterface.BUTTON_NEGATIVE);
+        Button no = dialoginstancee.getButton(DialogInterface.BUTTON_NEGATIVE);
         no.setTextColor(Color.BLACK);
 
 
-        Button yes = dialoginstancee.e(DialogInterface.BUTTON_POSITIVE);
+        Button yes = dialoginstancee.getButton(DialogInterface.BUTTON_POSITIVE);
         yes.setTextColor(Color.BLACK);
 
     }

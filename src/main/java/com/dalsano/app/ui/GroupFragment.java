@@ -32,7 +32,7 @@ import java.util.List;
  * Lists the user's groups from the local store, refetches them from the database on
  * pull-to-refresh or after an edit, and handles delete, edit and leave from the context menu.
  */
-public class GroupFragment extends a.k.a.d_2 implements SwipeRefreshLayout.OnRefreshListener{
+public class GroupFragment extends androidx.fragment.app.Fragment implements SwipeRefreshLayout.OnRefreshListener{
     public static final int REQUEST_EDIT_GROUP=0;
     public static final int CONTEXT_MENU_DELETE=1;
     public static final int CONTEXT_MENU_EDIT=2;

@@ -217,10 +217,10 @@ public class UserProfile extends BaseActivity {
         @Override
         public void onClick(View view) {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
-            builder.p("Profile Picture");
-            builder.i("Ready to change your profile picture?");
+            builder.setTitle("Profile Picture");
+            builder.setMessage("Ready to change your profile picture?");
 
-            builder.m(android.R.string.ok, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     Intent intent = new Intent();
@@ -233,16 +233,16 @@ public class UserProfile extends BaseActivity {
 
             });
 
-            builder.j(android.R.string.cancel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
 
             });
-            AlertDialog alert =  builder.r();
-            alert.e(AlertDialog.BUTTON_NEGATIVE).setTextColor(Color.BLACK);
-            alert.e(AlertDialog.BUTTON_POSITIVE).setTextColor(Color.BLACK);
+            AlertDialog alert =  builder.show();
+            alert.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(Color.BLACK);
+            alert.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(Color.BLACK);
 
 
 

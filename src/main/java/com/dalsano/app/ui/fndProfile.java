@@ -156,7 +156,7 @@ public class fndProfile extends BaseActivity{
                                 // arrive.
                                 imageView.setPadding(10,10,10,10);
                                 RequestCreator requestor=Picasso.get().load((String)newMessage.get("filedownlodeurl"));
-                                requestor.g(400,400);
+                                requestor.resize(400,400);
                                 requestor.into(imageView);
                                 media.addView(imageView,lp);
 
