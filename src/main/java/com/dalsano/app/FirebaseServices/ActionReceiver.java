@@ -50,14 +50,14 @@ public class ActionReceiver extends BroadcastReceiver {
         // Only a String value at calls/<uid>/incoming opens the call screen. The value must hold
         // at least three "@@" parts: id, call type, name. For example, "u42@@video@@Ann" gives
         // fdid "u42", calltype "video" and friendname "Ann".
-        mainRef.getReference("calls").child(""+ savePref.getUID()).child("incoming").c( new ValueEventListener() {
+        mainRef.getReference("calls").child(""+ savePref.getUID()).child("incoming").addListenerForSingleValueEvent( new ValueEventListener() {
             @Override
             public void onCancelled(DatabaseError databaseError) {
-                Log.i("eeeeeeeeeeeeeee-------",databaseError.g());
+                Log.i("eeeeeeeeeeeeeee-------",databaseError.getMessage());
             }
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                Object item = dataSnapshot.g();
+                Object item = dataSnapshot.getValue();
                 if (item instanceof String) {
                     //answer the call
                     Log.i("ffffffff-----", item.toString());

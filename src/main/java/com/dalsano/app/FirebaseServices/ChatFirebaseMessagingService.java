@@ -262,17 +262,17 @@ public class ChatFirebaseMessagingService extends FirebaseMessagingService {
     private void makeNotificationtest(Map<String,String> data) {
         Log.i("eeeeeeeeeeeeeee-------",savePref.getUID());
         FirebaseDatabase.getInstance()
-                .getReference("calls").child(""+ savePref.getUID()).child("incoming").c( new ValueEventListener() {
+                .getReference("calls").child(""+ savePref.getUID()).child("incoming").addListenerForSingleValueEvent( new ValueEventListener() {
             @Override
             public void onCancelled(DatabaseError databaseError) {
-                Log.i("eeeeeeeeeeeeeee-------",databaseError.g());
+                Log.i("eeeeeeeeeeeeeee-------",databaseError.getMessage());
             }
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
                 Log.i("eeeeeeeeeeeeeee-------",dataSnapshot.toString());
 
-                Object item = dataSnapshot.g();
+                Object item = dataSnapshot.getValue();
                 if (item instanceof String) {
                     //answer the call
                     Log.i("eeeeeeeeeeeeeee-----", item.toString());

@@ -120,8 +120,8 @@ public class AccountMain extends BaseActivity {
 
     private void deleteVerifiedUser() {
 
-        FirebaseUser user = FirebaseAuth.getInstance().d();
-        String uuid = user.J();
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
+        String uuid = user.getUid();
         // The deleted marker is written before the account deletion is requested. It is not undone
         // if deletion fails.
         updateFirebase(uuid);
@@ -130,7 +130,7 @@ public class AccountMain extends BaseActivity {
         // This flag is set before the outcome of the deletion is known.
         AppConstants.User_Delete = true;
 
-        user.r()
+        user.delete()
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(Task<Void> task) {
@@ -158,7 +158,7 @@ public class AccountMain extends BaseActivity {
 
     // MARKING USER AS DELETED METHOD
     private void updateFirebase( String UID) {
-        FirebaseDatabase.c().f().y("deleted").y(UID).D(1);
+        FirebaseDatabase.getInstance().getReference().child("deleted").child(UID).setValue(1);
     }
 
     /**

@@ -68,13 +68,13 @@ public class ContactListFragment extends Fragment {
      * any query is made.
      */
     private int fetchContact(Context context, FriendDetailsListener callback) {
-        String onlineUserID = Objects.requireNonNull(FirebaseAuth.getInstance().d()).J();
+        String onlineUserID = Objects.requireNonNull(FirebaseAuth.getInstance().getCurrentUser()).getUid();
         // fetched_friend and fetched_roomID are parallel lists. Each friend node must carry both
         // "friendId" and "roomId", or the room IDs shift and land on the wrong friend.
         ArrayList<String> fetched_friend = new ArrayList<String>();
         ArrayList<String> fetched_roomID = new ArrayList<String>();
         HashMap<String, ChatRoom> fetched_contact_list = new HashMap<String, ChatRoom>();
-        FirebaseDatabase.getInstance().getReference().child("friend").child(onlineUserID).c(new ValueEventListener() {
+        FirebaseDatabase.getInstance().getReference().child("friend").child(onlineUserID).addListenerForSingleValueEvent(new ValueEventListener() {
 
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -103,7 +103,7 @@ public class ContactListFragment extends Fragment {
                 while (str.hasNext())
                 {
                     String persons = str.next();
-                    FirebaseDatabase.getInstance().getReference().child("user").child(persons).c(new ValueEventListener() {
+                    FirebaseDatabase.getInstance().getReference().child("user").child(persons).addListenerForSingleValueEvent(new ValueEventListener() {
 
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             ChatRoom chatRoom = new ChatRoom();

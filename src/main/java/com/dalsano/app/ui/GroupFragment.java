@@ -61,13 +61,13 @@ public class GroupFragment extends a.k.a.d_2 implements SwipeRefreshLayout.OnRef
             mSwipeRefreshLayout.setRefreshing(false);
         }
         else {
-            FirebaseDatabase.getInstance().getReference().child("group/" + listGroup.get(indexGroup).id).c(new ValueEventListener() {
+            FirebaseDatabase.getInstance().getReference().child("group/" + listGroup.get(indexGroup).id).addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     // A missing group node leaves the entry with just its id, and it is still
                     // saved locally below.
-                    if(dataSnapshot.g()!=null){
-                        HashMap<String, Object> hashMap = (HashMap<String, Object>) dataSnapshot.g();
+                    if(dataSnapshot.getValue()!=null){
+                        HashMap<String, Object> hashMap = (HashMap<String, Object>) dataSnapshot.getValue();
                         ArrayList<String> listmember= (ArrayList<String>) hashMap.get("member");
                         HashMap<String, String> hashMap1= (HashMap<String, String>) hashMap.get("groupInfo");
                         // Members are appended, not replaced, so this relies on the entry having
@@ -94,11 +94,11 @@ public class GroupFragment extends a.k.a.d_2 implements SwipeRefreshLayout.OnRef
      * a child "k1" holding "g7" yields an entry with id "g7".
      */
     private void getListGroup(){
-        FirebaseDatabase.getInstance().getReference().child("user/" + AppConstants.UID + "/group").c(new ValueEventListener() {
+        FirebaseDatabase.getInstance().getReference().child("user/" + AppConstants.UID + "/group").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if(dataSnapshot.g()!=null){
-                    HashMap<String, Object> map= (HashMap<String, Object>) dataSnapshot.g();
+                if(dataSnapshot.getValue()!=null){
+                    HashMap<String, Object> map= (HashMap<String, Object>) dataSnapshot.getValue();
                     for(Object key:map.keySet()){
                         String value= (String) map.get(key.toString());
                         GroupChat groupChat=new GroupChat();
@@ -125,13 +125,13 @@ public class GroupFragment extends a.k.a.d_2 implements SwipeRefreshLayout.OnRef
      */
     private void storeDeletedGroups(final GroupChat group)
     {
-        FirebaseDatabase.getInstance().getReference().child("group/" + group.id).c(new ValueEventListener() {
+        FirebaseDatabase.getInstance().getReference().child("group/" + group.id).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
 
                 Log.i( "group.idgroup.id--", group.id+"" );
-                FirebaseDatabase.getInstance().getReference().child("deleted_groups/" + group.id).D(dataSnapshot.g());
+                FirebaseDatabase.getInstance().getReference().child("deleted_groups/" + group.id).setValue(dataSnapshot.getValue());
             }
 
             @Override
@@ -207,11 +207,11 @@ public class GroupFragment extends a.k.a.d_2 implements SwipeRefreshLayout.OnRef
      * Expects waitingLeavingGroup to be showing already; every path below dismisses it.
      */
     public void leaveGroup(final GroupChat group){
-        FirebaseDatabase.getInstance().getReference().child("group/"+group.id+"/member").n().h(AppConstants.UID).c(new ValueEventListener() {
+        FirebaseDatabase.getInstance().getReference().child("group/"+group.id+"/member").orderByValue().equalTo(AppConstants.UID).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 final String[] index={""};
-                if(dataSnapshot.g()==null){
+                if(dataSnapshot.getValue()==null){
                     waitingLeavingGroup.dismiss();
                     new b.d.a.b_2(getActivity())
                             .setTopColorRes(R.color.colorAccent)
@@ -220,7 +220,7 @@ public class GroupFragment extends a.k.a.d_2 implements SwipeRefreshLayout.OnRef
                             .show();
                 }
                 else{
-                    List<Object> list= (List<Object>) dataSnapshot.g();
+                    List<Object> list= (List<Object>) dataSnapshot.getValue();
                     // index ends as the last non-null position in the list, as a string key:
                     // entries at 0 and 2 give "2". An all-null list leaves it "".
                     for(int i=0; i<list.size(); i++)

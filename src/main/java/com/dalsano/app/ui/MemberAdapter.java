@@ -76,7 +76,7 @@ class MemberAdapter extends RecyclerView.Adapter<MemberAdapter.MemberViewHolder>
         String status="";
 
         // The entry whose id matches this value is labelled "You" instead of its name.
-        String uid=FirebaseAuth.getInstance().e();
+        String uid=FirebaseAuth.getInstance().getUid();
         if(members.get(position).id!=null&&members.get(position).id.equals(uid)){
             avata=members.get(position).avata;
             status=members.get(position).status.text;

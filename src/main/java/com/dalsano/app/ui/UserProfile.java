@@ -93,7 +93,7 @@ public class UserProfile extends BaseActivity {
         userDB= FirebaseDatabase.getInstance().getReference().child("user").child(AppConstants.UID);
         // userListener is passed here before the views below are bound. Its null check on
         // tvUserName covers a callback that arrives before that binding.
-        userDB.c(userListener);
+        userDB.addListenerForSingleValueEvent(userListener);
 
         mAuth = FirebaseAuth.getInstance();
         savePref = new PrefsManager(this);
@@ -284,7 +284,7 @@ public class UserProfile extends BaseActivity {
      */
     private void updateStatus(String s) {
         myStatus.setText(s);
-        userDB.child("status").child("text").D(s);
+        userDB.child("status").child("text").setValue(s);
 
     }
 
@@ -359,7 +359,7 @@ public class UserProfile extends BaseActivity {
                         // saved only in the completion callback.
                         myAccount.avata = encodedString;
                         userDB.child("avata")
-                                .D(encodedString)
+                                .setValue(encodedString)
                                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                                     @Override
                                     public void onComplete(@NonNull Task<Void> task) {

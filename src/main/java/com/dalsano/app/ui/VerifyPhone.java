@@ -86,9 +86,9 @@ public class VerifyPhone extends BaseActivity{
                 }
                 user = firebaseAuth.getCurrentUser();
                 if (user != null) {
-                    AppConstants.UID=user.J();
+                    AppConstants.UID=user.getUid();
                     // User is signed in
-                    Log.d("asdff","onAuthStateChanged:signed_in:" + user.J());
+                    Log.d("asdff","onAuthStateChanged:signed_in:" + user.getUid());
                     if(savePref.getMobSignUp()){
 
                         startActivity(new Intent(VerifyPhone.this,Passcode.class));
@@ -262,8 +262,8 @@ public class VerifyPhone extends BaseActivity{
                     public void onComplete(@NonNull Task<AuthResult> task) {
                         if (task.s()) {
                             user = task.getResult().getUser();
-                            AppConstants.UID = user.J();
-                            savePref.setUID(user.J());
+                            AppConstants.UID = user.getUid();
+                            savePref.setUID(user.getUid());
                             if (callingPageInfo.equals("1")) {
                                 Intent intent = new Intent(VerifyPhone.this, AccountMain.class);
                                 intent.putExtra("Verified_for_deletion", "1");
@@ -320,19 +320,19 @@ public class VerifyPhone extends BaseActivity{
         FirebaseDatabase
                 .getInstance()
                 .getReference()
-                .child("user" + "/"+ FirebaseAuth.getInstance().e())
-                .c(new ValueEventListener() {
+                .child("user" + "/"+ FirebaseAuth.getInstance().getUid())
+                .addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
                     }
 
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
-                        if(dataSnapshot.c()){
-                            FirebaseDatabase.getInstance().getReference().child("user" + "/"+ user.J()).D(newUser);
+                        if(dataSnapshot.exists()){
+                            FirebaseDatabase.getInstance().getReference().child("user" + "/"+ user.getUid()).setValue(newUser);
                         }
                         else{
-                            FirebaseDatabase.getInstance().getReference().child("user" + "/"+ user.J()).D(newUser);
+                            FirebaseDatabase.getInstance().getReference().child("user" + "/"+ user.getUid()).setValue(newUser);
                         }
                     }
                 });
@@ -344,7 +344,7 @@ public class VerifyPhone extends BaseActivity{
                 .child("mobilenumber")
                 .child(countryCode)
                 .child(newUser.mobile)
-                .D(user.J());
+                .setValue(user.getUid());
 
     }
 
@@ -390,7 +390,7 @@ public class VerifyPhone extends BaseActivity{
     @Override
     public void onStart() {
         super.onStart();
-        if (!callingPageInfo.equals("1")) mAuth.c(mAuthListener);
+        if (!callingPageInfo.equals("1")) mAuth.addAuthStateListener(mAuthListener);
         // Rebuilt on every onStart. requestCode and resendOTP both read it, so it must exist
         // before either runs.
         mCallbacks = new PhoneAuthProvider.OnVerificationStateChangedCallbacks() {

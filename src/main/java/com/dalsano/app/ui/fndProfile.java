@@ -48,7 +48,7 @@ public class fndProfile extends BaseActivity{
     private Contact myAccount;
     String idFriend,roomid;
     private DatabaseReference userDB, chatRoomDBRef;
-    private com.google.firebase.storage.j chatStorageRef;
+    private com.google.firebase.storage.StorageReference chatStorageRef;
     /**
      * Refreshes the header on every change to the friend's user node.
      */
@@ -132,14 +132,14 @@ public class fndProfile extends BaseActivity{
         roomid= intent.getStringExtra("roomid");
 
         userDB= FirebaseDatabase.getInstance().getReference().child( "user" ).child( idFriend );
-        userDB.c(userListener);
+        userDB.addListenerForSingleValueEvent(userListener);
 
         // Shows the images and videos shared in the chat room
-        FirebaseDatabase.getInstance().getReference().child("message").child(roomid).a(new ChildEventListener() {
+        FirebaseDatabase.getInstance().getReference().child("message").child(roomid).addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
-                if(dataSnapshot.g()!=null){
-                    final HashMap<String, Object> newMessage = (HashMap<String, Object>) dataSnapshot.g();
+                if(dataSnapshot.getValue()!=null){
+                    final HashMap<String, Object> newMessage = (HashMap<String, Object>) dataSnapshot.getValue();
                     ChatMessage chatMessage=new ChatMessage();
                     // Errors are caught per message, so one malformed entry is logged and later
                     // ones are still shown.
@@ -182,8 +182,8 @@ public class fndProfile extends BaseActivity{
             // Changes and removals are only logged; views already added to media stay.
             @Override
             public void onChildChanged(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
-                if(dataSnapshot.g()!=null){
-                    final HashMap<String, Object> updateMessage = (HashMap<String, Object>) dataSnapshot.g();
+                if(dataSnapshot.getValue()!=null){
+                    final HashMap<String, Object> updateMessage = (HashMap<String, Object>) dataSnapshot.getValue();
                     ChatMessage chatMessage=new ChatMessage();
                     try {
                         Log.i("changeMessage---------", "" + updateMessage.get("idSender"));
@@ -197,7 +197,7 @@ public class fndProfile extends BaseActivity{
 
             @Override
             public void onChildRemoved(@NonNull DataSnapshot dataSnapshot) {
-                final HashMap<String, Object> deletedMessage = (HashMap<String, Object>) dataSnapshot.g();
+                final HashMap<String, Object> deletedMessage = (HashMap<String, Object>) dataSnapshot.getValue();
 
 
                 Log.i("removedMessage---------", "" + deletedMessage.get("idSender"));

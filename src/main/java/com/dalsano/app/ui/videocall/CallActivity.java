@@ -21,9 +21,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.google.firebase.database.e_2;
-import com.google.firebase.database.h_2;
-import com.google.firebase.database.q;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import com.dalsano.app.R;
 
 import g.a0;
@@ -69,7 +69,7 @@ public class CallActivity extends AppCompatActivity {
     /**
      * Every call entry below sits under this "calls" reference, keyed by a user id.
      */
-    e_2 firebaseRef = h_2.c().g("calls");
+    DatabaseReference firebaseRef = FirebaseDatabase.getInstance().getReference("calls");
 
     boolean isAudio = true;
     boolean isVideo = true;
@@ -150,10 +150,10 @@ public class CallActivity extends AppCompatActivity {
                 // its own id, and the caller uses the friend's id.
                 if(type.equals("in")) {
 
-                    firebaseRef.y(myid).y("callend").D(true);
+                    firebaseRef.child(myid).child("callend").setValue(true);
                 }else{
 
-                    firebaseRef.y(fid).y("callend").D(true);
+                    firebaseRef.child(fid).child("callend").setValue(true);
 
                 }
                 finish();
@@ -165,14 +165,14 @@ public class CallActivity extends AppCompatActivity {
             public void onClick(View v) {
                 Log.i("tytytytype----",type);
                 if(type.equals("in")) {
-                    firebaseRef.y(myid).y("callend").D(true);
+                    firebaseRef.child(myid).child("callend").setValue(true);
 
                     // Only this end button also clears the receiver's "incoming" entry. The other
                     // end button leaves it in place.
-                    firebaseRef.y(myid).y("incoming").D(null);
+                    firebaseRef.child(myid).child("incoming").setValue(null);
                 }else{
 
-                    firebaseRef.y(fid).y("callend").D(true);
+                    firebaseRef.child(fid).child("callend").setValue(true);
 
                 }
                 finish();
@@ -222,15 +222,15 @@ public class CallActivity extends AppCompatActivity {
                 @Override
                 public void run() {
                     if(callwaiting){
-                        firebaseRef.y(fid).y("callend").D(true);
+                        firebaseRef.child(fid).child("callend").setValue(true);
 
-                        firebaseRef.y(fid).y("incoming").D(null);
-                        h_2.c().f().y("calls").y(""+fid).C();
+                        firebaseRef.child(fid).child("incoming").setValue(null);
+                        FirebaseDatabase.getInstance().getReference().child("calls").child(""+fid).removeValue();
 
-                        h_2.c().g("user/"+fid).y("fcmtoken").c(new q() {
+                        FirebaseDatabase.getInstance().getReference("user/"+fid).child("fcmtoken").addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
-                            public void onDataChange(com.google.firebase.database.b_2 dataSnapshot) {
-                                String fcmtoken = (String) dataSnapshot.g();
+                            public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
+                                String fcmtoken = (String) dataSnapshot.getValue();
 
                                 x client = new x().x()
                                         .a();
@@ -266,7 +266,7 @@ public class CallActivity extends AppCompatActivity {
                             }
 
                             @Override
-                            public void onCancelled(com.google.firebase.database.c_2 error) {
+                            public void onCancelled(com.google.firebase.database.DatabaseError error) {
 
 
                             }
@@ -326,11 +326,11 @@ public class CallActivity extends AppCompatActivity {
         uniqueId = getUniqueID();
         Log.i("peer", ""+username);
         callJavascriptFunction("javascript:init(" + JSONObject.quote(myid) + ")");
-        firebaseRef.y(myid).y("incoming").d(new q() {
+        firebaseRef.child(myid).child("incoming").addValueEventListener(new ValueEventListener() {
             @Override
-            public void onDataChange(com.google.firebase.database.b_2 snapshot) {
+            public void onDataChange(com.google.firebase.database.DataSnapshot snapshot) {
                 Log.i("pppppppppppp-------", type+"----"+callstart+"-----"+snapshot);
-                Object typeInfo = snapshot.g();
+                Object typeInfo = snapshot.getValue();
                 String ff = null;
                 // Any non-string value, including a removed entry, becomes null and is ignored by
                 // onCallRequest.
@@ -340,8 +340,8 @@ public class CallActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onCancelled(com.google.firebase.database.c_2 error) {
-                Log.i("eeeeeeeeeeeeeee-------", error.g());
+            public void onCancelled(com.google.firebase.database.DatabaseError error) {
+                Log.i("eeeeeeeeeeeeeee-------", error.getMessage());
             }
         });
 
@@ -350,19 +350,19 @@ public class CallActivity extends AppCompatActivity {
         // ringtone and closes the screen when that entry turns true.
         if(type.equals("in")) {
 
-            firebaseRef.y(myid).y("callend").d(new q() {
+            firebaseRef.child(myid).child("callend").addValueEventListener(new ValueEventListener() {
                 @Override
-                public void onDataChange(com.google.firebase.database.b_2 snapshot) {
+                public void onDataChange(com.google.firebase.database.DataSnapshot snapshot) {
 
-                    if (snapshot.g() != null) {
-                        Log.i("call active1---------", snapshot.g().toString());
-                        if (snapshot.g().toString().equals("true")) {
-                            Log.i("call active---------", snapshot.g().toString());
+                    if (snapshot.getValue() != null) {
+                        Log.i("call active1---------", snapshot.getValue().toString());
+                        if (snapshot.getValue().toString().equals("true")) {
+                            Log.i("call active---------", snapshot.getValue().toString());
 
                             if (type.equals("in")) {
-                                firebaseRef.y(myid).y("callend").D(true);
+                                firebaseRef.child(myid).child("callend").setValue(true);
                             } else {
-                                firebaseRef.y(fid).y("callend").D(true);
+                                firebaseRef.child(fid).child("callend").setValue(true);
                             }
                         }
                     }
@@ -370,23 +370,23 @@ public class CallActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onCancelled(com.google.firebase.database.c_2 error) {
+                public void onCancelled(com.google.firebase.database.DatabaseError error) {
                     Log.i("call active---------", error.toString());
                 }
             });
         }else{
-            firebaseRef.y(fid).y("callend").d(new q() {
+            firebaseRef.child(fid).child("callend").addValueEventListener(new ValueEventListener() {
                 @Override
-                public void onDataChange(com.google.firebase.database.b_2 snapshot) {
-                    if (snapshot.g() != null) {
-                        Log.i("call active1---------", snapshot.g().toString());
-                        if (snapshot.g().toString().equals("true")) {
-                            Log.i("call active---------", snapshot.g().toString());
+                public void onDataChange(com.google.firebase.database.DataSnapshot snapshot) {
+                    if (snapshot.getValue() != null) {
+                        Log.i("call active1---------", snapshot.getValue().toString());
+                        if (snapshot.getValue().toString().equals("true")) {
+                            Log.i("call active---------", snapshot.getValue().toString());
                             ringtone.stop();
                             if (type.equals("in")) {
-                                firebaseRef.y(myid).y("callend").D(true);
+                                firebaseRef.child(myid).child("callend").setValue(true);
                             } else {
-                                firebaseRef.y(fid).y("callend").D(true);
+                                firebaseRef.child(fid).child("callend").setValue(true);
                             }
                             finish();
                         }
@@ -394,7 +394,7 @@ public class CallActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onCancelled(com.google.firebase.database.c_2 error) {
+                public void onCancelled(com.google.firebase.database.DatabaseError error) {
                     Log.i("call active---------", error.toString());
                     ringtone.stop();
 
@@ -429,8 +429,8 @@ public class CallActivity extends AppCompatActivity {
                 ringtone.stop();
                 // The caller watches these two entries under this id: "isAvailable" triggers
                 // listenForConnId, and a non-null "connId" starts the call.
-                firebaseRef.y(myid).y("connId").D(uniqueId);
-                firebaseRef.y(myid).y("isAvailable").D(true);
+                firebaseRef.child(myid).child("connId").setValue(uniqueId);
+                firebaseRef.child(myid).child("isAvailable").setValue(true);
 
                 callLayout.setVisibility(View.INVISIBLE);
                 switchToControls();
@@ -444,10 +444,10 @@ public class CallActivity extends AppCompatActivity {
 
                 if(type.equals("in")) {
 
-                    firebaseRef.y(myid).y("callend").D(true);
+                    firebaseRef.child(myid).child("callend").setValue(true);
                 }else{
 
-                    firebaseRef.y(fid).y("callend").D(true);
+                    firebaseRef.child(fid).child("callend").setValue(true);
 
                 }
                 finish();
@@ -480,11 +480,11 @@ public class CallActivity extends AppCompatActivity {
     }
 
     private void listenForConnId() {
-        firebaseRef.y(fid).y("connId").d(new q() {
+        firebaseRef.child(fid).child("connId").addValueEventListener(new ValueEventListener() {
             @Override
-            public void onDataChange(com.google.firebase.database.b_2 snapshot) {
+            public void onDataChange(com.google.firebase.database.DataSnapshot snapshot) {
                 // A missing "connId" means the callee has not accepted yet.
-                if(snapshot.g()==null) {
+                if(snapshot.getValue()==null) {
                     return;
                 }
                 switchToControls();
@@ -494,7 +494,7 @@ public class CallActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onCancelled(com.google.firebase.database.c_2 error) {
+            public void onCancelled(com.google.firebase.database.DatabaseError error) {
 
             }
         });
@@ -515,12 +515,12 @@ public class CallActivity extends AppCompatActivity {
 
         // Packs the caller id, call type and caller name with "@@". For example, "u1", "video" and
         // "n1" give "u1@@video@@n1".
-        firebaseRef.y(fid).y("incoming").D(myid+"@@"+calltype+"@@"+username);
+        firebaseRef.child(fid).child("incoming").setValue(myid+"@@"+calltype+"@@"+username);
 
-        h_2.c().g("user/"+fid).y("fcmtoken").c(new q() {
+        FirebaseDatabase.getInstance().getReference("user/"+fid).child("fcmtoken").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public void onDataChange(com.google.firebase.database.b_2 dataSnapshot) {
-                String fcmtoken = (String) dataSnapshot.g();
+            public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
+                String fcmtoken = (String) dataSnapshot.getValue();
 
                 x client = new x().x()
                         .a();
@@ -556,7 +556,7 @@ public class CallActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onCancelled(com.google.firebase.database.c_2 error) {
+            public void onCancelled(com.google.firebase.database.DatabaseError error) {
 
 
             }
@@ -564,19 +564,19 @@ public class CallActivity extends AppCompatActivity {
 
 
 
-        firebaseRef.y(fid).y("isAvailable").d(new q() {
+        firebaseRef.child(fid).child("isAvailable").addValueEventListener(new ValueEventListener() {
             @Override
-            public void onDataChange(com.google.firebase.database.b_2 snapshot) {
-                if(snapshot.g()==null) {
+            public void onDataChange(com.google.firebase.database.DataSnapshot snapshot) {
+                if(snapshot.getValue()==null) {
                     return;
                 }
-                if (snapshot.g().toString() == "true") {
+                if (snapshot.getValue().toString() == "true") {
                     listenForConnId();
                 }
             }
 
             @Override
-            public void onCancelled(com.google.firebase.database.c_2 error) {
+            public void onCancelled(com.google.firebase.database.DatabaseError error) {
                 Log.i("call active---------", error.toString());
 
 

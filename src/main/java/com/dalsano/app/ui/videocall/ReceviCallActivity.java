@@ -90,7 +90,7 @@ public class ReceviCallActivity extends AppCompatActivity {
         this.firebaseRef.child(this.myid).child("incoming").addValueEventListener(new ValueEventListener() {
             @Override
             public void onCancelled(DatabaseError error) {
-                Log.i("eeeeeeeeeeeeeee-------", error.g());
+                Log.i("eeeeeeeeeeeeeee-------", error.getMessage());
             }
 
             @Override

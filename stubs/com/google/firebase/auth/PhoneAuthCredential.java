@@ -1,0 +1,12 @@
+// Stands in for Firebase Authentication's PhoneAuthCredential: a verification id and the code typed for it.
+package com.google.firebase.auth;
+
+public class PhoneAuthCredential {
+    final String verificationId;
+    final String smsCode;
+
+    PhoneAuthCredential(String verificationId, String smsCode) {
+        this.verificationId = verificationId;
+        this.smsCode = smsCode;
+    }
+}
