@@ -134,7 +134,7 @@ public class AccountMain extends BaseActivity {
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(Task<Void> task) {
-                        if (task.s()) {
+                        if (task.isSuccessful()) {
                             // Wipes all local data of the app
                             ActivityManager am = (ActivityManager) getApplicationContext().getSystemService(ACTIVITY_SERVICE);
                             // clearApplicationUserData also stops the app's process, so nothing

@@ -145,14 +145,14 @@ public class GroupFragment extends androidx.fragment.app.Fragment implements Swi
         // Call with index 0. Member links are removed first, in member order, and the group node
         // only once index reaches the member count. A failure part way therefore leaves the group
         // node and the remaining links in place.
-        b.a.a.b.i.l task;
-        b.a.a.b.i.g_2 onError;
+        com.google.android.gms.tasks.Task task;
+        com.google.android.gms.tasks.OnFailureListener onError;
         // Last step: all member links are gone, so the group node itself is removed, then the
         // group is dropped locally and from the list.
         if(index==group.member.size()){
-            task = FirebaseDatabase.getInstance().getReference().child("group/" + group.id).removeValue().d(new b.a.a.b.i.f_2<Void>() {
+            task = FirebaseDatabase.getInstance().getReference().child("group/" + group.id).removeValue().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<Void>() {
                 @Override
-                public void onComplete(b.a.a.b.i.l<Void> task) {
+                public void onComplete(com.google.android.gms.tasks.Task<Void> task) {
                     progressDialog.dismiss();
                     DatabaseHelper.getInstance(getActivity()).deleteGroup(group.id);
                     listGroup.remove(group);
@@ -160,7 +160,7 @@ public class GroupFragment extends androidx.fragment.app.Fragment implements Swi
                     Toast.makeText(getActivity(),getResources().getString(R.string.Deleted_group),Toast.LENGTH_SHORT).show();
                 }
             });
-            onError=new b.a.a.b.i.g_2() {
+            onError=new com.google.android.gms.tasks.OnFailureListener() {
                 @Override
                 public void onFailure(@androidx.annotation.NonNull Exception e) {
                     progressDialog.dismiss();
@@ -177,13 +177,13 @@ public class GroupFragment extends androidx.fragment.app.Fragment implements Swi
             };
         }else{
             // Removes one member's link; its completion moves on to the next index.
-            task = FirebaseDatabase.getInstance().getReference().child("user/" + group.member.get(index) + "/group/" + group.id).removeValue().d(new b.a.a.b.i.f_2<Void>() {
+            task = FirebaseDatabase.getInstance().getReference().child("user/" + group.member.get(index) + "/group/" + group.id).removeValue().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<Void>() {
                 @Override
-                public void onComplete(b.a.a.b.i.l<Void> task) {
+                public void onComplete(com.google.android.gms.tasks.Task<Void> task) {
                     deleteGroup(group, index+1);
                 }
             });
-            onError=new b.a.a.b.i.g_2() {
+            onError=new com.google.android.gms.tasks.OnFailureListener() {
                 @Override
                 public void onFailure(@androidx.annotation.NonNull Exception e) {
                     progressDialog.dismiss();
@@ -200,7 +200,7 @@ public class GroupFragment extends androidx.fragment.app.Fragment implements Swi
             };
         }
         // Both branches leave task and onError set, so this one call serves either step.
-        task.f(onError);
+        task.addOnFailureListener(onError);
 
     }
     /**
@@ -230,9 +230,9 @@ public class GroupFragment extends androidx.fragment.app.Fragment implements Swi
                     // The user's own link is removed without waiting; only the member entry
                     // removal decides which dialog is shown.
                     FirebaseDatabase.getInstance().getReference().child("user").child(AppConstants.UID).child("group").child(group.id).removeValue();
-                    FirebaseDatabase.getInstance().getReference().child("group/" + group.id + "/member").child(index[0]).removeValue().d(new b.a.a.b.i.f_2<Void>() {
+                    FirebaseDatabase.getInstance().getReference().child("group/" + group.id + "/member").child(index[0]).removeValue().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<Void>() {
                         @Override
-                        public void onComplete(b.a.a.b.i.l<Void> task) {
+                        public void onComplete(com.google.android.gms.tasks.Task<Void> task) {
                             waitingLeavingGroup.dismiss();
                             listGroup.remove(group);
                             adapter.notifyDataSetChanged();
@@ -244,7 +244,7 @@ public class GroupFragment extends androidx.fragment.app.Fragment implements Swi
                                     .show();
                         }
 
-                    }).f(new b.a.a.b.i.g_2() {
+                    }).addOnFailureListener(new com.google.android.gms.tasks.OnFailureListener() {
                         @Override
                         public void onFailure(@androidx.annotation.NonNull Exception e) {
                             waitingLeavingGroup.dismiss();

@@ -363,7 +363,7 @@ public class UserProfile extends BaseActivity {
                                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                                     @Override
                                     public void onComplete(@NonNull Task<Void> task) {
-                                        if (task.s()) {
+                                        if (task.isSuccessful()) {
                                             AccountManager.getInstance(context).saveUserInfo(myAccount);
                                             avatar.setImageDrawable(ImageUtils.roundedImage(context, liteBitmap));
                                             new com.yarolegovich.lovelydialog.LovelyInfoDialog(context).setTopColorRes(R.color.colorAccent)

@@ -260,7 +260,7 @@ public class VerifyPhone extends BaseActivity{
                 new OnCompleteListener<AuthResult>() {
                     @Override
                     public void onComplete(@NonNull Task<AuthResult> task) {
-                        if (task.s()) {
+                        if (task.isSuccessful()) {
                             user = task.getResult().getUser();
                             AppConstants.UID = user.getUid();
                             savePref.setUID(user.getUid());

@@ -26,11 +26,11 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.dalsano.app.R;
 
-import g.a0;
-import g.b0;
-import g.c0;
-import g.v;
-import g.x;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
 
 import org.json.JSONObject;
 
@@ -182,12 +182,12 @@ public class CallActivity extends AppCompatActivity {
         // Only permissions not yet granted are asked for, and no request is made when both are
         // already held.
         List<String> permissions = new ArrayList<>();
-        if (androidx.core.content.a_2.a(getApplicationContext(), Manifest.permission.CAMERA)
+        if (androidx.core.content.ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.CAMERA)
                 != PackageManager.PERMISSION_GRANTED) {
             permissions.add(Manifest.permission.CAMERA);
         }
 
-        if (androidx.core.content.a_2.a(getApplicationContext(), Manifest.permission.RECORD_AUDIO)
+        if (androidx.core.content.ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.RECORD_AUDIO)
                 != PackageManager.PERMISSION_GRANTED) {
             permissions.add(Manifest.permission.RECORD_AUDIO);
         }
@@ -196,7 +196,7 @@ public class CallActivity extends AppCompatActivity {
         permissions.toArray(permiss);
 
         if (permiss.length > 0) {
-            androidx.core.app.a_2.o(CallActivity.this,permiss, 1);
+            androidx.core.app.ActivityCompat.requestPermissions(CallActivity.this,permiss, 1);
         }
 
         setupWebView();
@@ -232,33 +232,33 @@ public class CallActivity extends AppCompatActivity {
                             public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
                                 String fcmtoken = (String) dataSnapshot.getValue();
 
-                                x client = new x().x()
-                                        .a();
+                                OkHttpClient client = new OkHttpClient().newBuilder()
+                                        .build();
 
-                                v mediaType = v.d("application/json");
+                                MediaType mediaType = MediaType.parse("application/json");
                                 // JSONObject.quote escapes the token and the name, so quotes or
                                 // backslashes in a username cannot break the JSON body.
-                                b0 body = b0.create(mediaType, "{\r\n  \"to\":" + JSONObject.quote(fcmtoken) + ",\r\n        \"data\" : {\r\n        \"body\" : " + JSONObject.quote(username) + ",\r\n        \"title\" : " + JSONObject.quote(username) + ",\r\n        \"content_available\" : true,\r\n        \"priority\" : \"high\",\r\n        \"CLICK_EVENT\":\"MISSEDCALL\"\r\n    }\r\n}");
+                                RequestBody body = RequestBody.create(mediaType, "{\r\n  \"to\":" + JSONObject.quote(fcmtoken) + ",\r\n        \"data\" : {\r\n        \"body\" : " + JSONObject.quote(username) + ",\r\n        \"title\" : " + JSONObject.quote(username) + ",\r\n        \"content_available\" : true,\r\n        \"priority\" : \"high\",\r\n        \"CLICK_EVENT\":\"MISSEDCALL\"\r\n    }\r\n}");
 
 
-                                a0.a_2 builder = new a0.a_2();
-                                builder.h("https://fcm.googleapis.com/fcm/send");
-                                builder.f("POST", body);
-                                builder.a("Authorization", "key=YOUR_FCM_SERVER_KEY");
-                                builder.a("Content-Type", "application/json");
-                                a0 request = builder.b();
+                                Request.Builder builder = new Request.Builder();
+                                builder.url("https://fcm.googleapis.com/fcm/send");
+                                builder.method("POST", body);
+                                builder.addHeader("Authorization", "key=YOUR_FCM_SERVER_KEY");
+                                builder.addHeader("Content-Type", "application/json");
+                                Request request = builder.build();
 
-                                client.b(request).n(new g.f_2() {
+                                client.newCall(request).enqueue(new okhttp3.Callback() {
                                     @Override
-                                    public void onFailure(g.e_2 call, IOException e) {
+                                    public void onFailure(okhttp3.Call call, IOException e) {
                                         Log.e("HttpService", "onFailure() Request was: " + request);
                                         e.printStackTrace();
                                     }
 
                                     @Override
-                                    public void onResponse(g.e_2 call, c0 response) throws IOException {
+                                    public void onResponse(okhttp3.Call call, Response response) throws IOException {
 
-                                        Log.e("response ", "onResponse(): " + response.a().string());
+                                        Log.e("response ", "onResponse(): " + response.body().string());
                                     }
                                 });
 
@@ -522,33 +522,33 @@ public class CallActivity extends AppCompatActivity {
             public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
                 String fcmtoken = (String) dataSnapshot.getValue();
 
-                x client = new x().x()
-                        .a();
+                OkHttpClient client = new OkHttpClient().newBuilder()
+                        .build();
 
-                v mediaType = v.d("application/json");
+                MediaType mediaType = MediaType.parse("application/json");
                 // Same payload as the missed-call message, except CLICK_EVENT is "CALLACTIVITY"
                 // and the body ends in " is Calling ".
-                b0 body = b0.create(mediaType, "{\r\n  \"to\":" + JSONObject.quote(fcmtoken) + ",\r\n        \"data\" : {\r\n        \"body\" : " + JSONObject.quote(username + " is Calling ") + ",\r\n        \"title\" : " + JSONObject.quote(username) + ",\r\n        \"content_available\" : true,\r\n        \"priority\" : \"high\",\r\n        \"CLICK_EVENT\":\"CALLACTIVITY\"\r\n    }\r\n}");
+                RequestBody body = RequestBody.create(mediaType, "{\r\n  \"to\":" + JSONObject.quote(fcmtoken) + ",\r\n        \"data\" : {\r\n        \"body\" : " + JSONObject.quote(username + " is Calling ") + ",\r\n        \"title\" : " + JSONObject.quote(username) + ",\r\n        \"content_available\" : true,\r\n        \"priority\" : \"high\",\r\n        \"CLICK_EVENT\":\"CALLACTIVITY\"\r\n    }\r\n}");
 
 
-                a0.a_2 builder = new a0.a_2();
-                builder.h("https://fcm.googleapis.com/fcm/send");
-                builder.f("POST", body);
-                builder.a("Authorization", "key=YOUR_FCM_SERVER_KEY");
-                builder.a("Content-Type", "application/json");
-                a0 request = builder.b();
+                Request.Builder builder = new Request.Builder();
+                builder.url("https://fcm.googleapis.com/fcm/send");
+                builder.method("POST", body);
+                builder.addHeader("Authorization", "key=YOUR_FCM_SERVER_KEY");
+                builder.addHeader("Content-Type", "application/json");
+                Request request = builder.build();
 
-                client.b(request).n(new g.f_2() {
+                client.newCall(request).enqueue(new okhttp3.Callback() {
                     @Override
-                    public void onFailure(g.e_2 call, IOException e) {
+                    public void onFailure(okhttp3.Call call, IOException e) {
                         Log.e("HttpService", "onFailure() Request was: " + request);
                         e.printStackTrace();
                     }
 
                     @Override
-                    public void onResponse(g.e_2 call, c0 response) throws IOException {
+                    public void onResponse(okhttp3.Call call, Response response) throws IOException {
 
-                        Log.e("response ", "onResponse(): " + response.a().string());
+                        Log.e("response ", "onResponse(): " + response.body().string());
                     }
                 });
 

@@ -324,12 +324,12 @@ public class MakeCallActivity extends AppCompatActivity {
                                 final OkHttpClient client = new OkHttpClient().newBuilder().build();
                                 // The token and username are quoted so they form valid JSON
                                 // strings. The push is tagged MISSEDCALL through CLICK_EVENT.
-                                final RequestBody create = RequestBody.create(MediaType.d("application/json"), "{\r\n  \"to\":" + JSONObject.quote(str) + ",\r\n        \"data\" : {\r\n        \"body\" : " + JSONObject.quote(MakeCallActivity.this.username) + ",\r\n        \"title\" : " + JSONObject.quote(MakeCallActivity.this.username) + ",\r\n        \"content_available\" : true,\r\n        \"priority\" : \"high\",\r\n        \"CLICK_EVENT\":\"MISSEDCALL\"\r\n    }\r\n}");
+                                final RequestBody create = RequestBody.create(MediaType.parse("application/json"), "{\r\n  \"to\":" + JSONObject.quote(str) + ",\r\n        \"data\" : {\r\n        \"body\" : " + JSONObject.quote(MakeCallActivity.this.username) + ",\r\n        \"title\" : " + JSONObject.quote(MakeCallActivity.this.username) + ",\r\n        \"content_available\" : true,\r\n        \"priority\" : \"high\",\r\n        \"CLICK_EVENT\":\"MISSEDCALL\"\r\n    }\r\n}");
                                 Request.Builder builder = new Request.Builder();
                                 builder.url("https://fcm.googleapis.com/fcm/send");
                                 builder.method("POST", create);
-                                builder.a("Authorization", "key=YOUR_FCM_SERVER_KEY");
-                                builder.a("Content-Type", "application/json");
+                                builder.addHeader("Authorization", "key=YOUR_FCM_SERVER_KEY");
+                                builder.addHeader("Content-Type", "application/json");
                                 final Request request = builder.build();
                                 client.newCall(request).enqueue(new Callback() {
                                     @Override
