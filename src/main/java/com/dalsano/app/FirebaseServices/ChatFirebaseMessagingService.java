@@ -44,13 +44,13 @@ public class ChatFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        Log.e(TAG, "From: " + remoteMessage.F());
+        Log.e(TAG, "From: " + remoteMessage.getFrom());
         savePref=new PrefsManager(ChatFirebaseMessagingService.this);
         if (remoteMessage == null) return;
 
         // Check if message contains a notification payload.
-        if (remoteMessage.H() != null) {
-            Log.e(TAG, "Notification Body: " + remoteMessage.H().a());
+        if (remoteMessage.getNotification() != null) {
+            Log.e(TAG, "Notification Body: " + remoteMessage.getNotification().getBody());
         }
 
         // Check if message contains a data payload.
@@ -262,17 +262,17 @@ public class ChatFirebaseMessagingService extends FirebaseMessagingService {
     private void makeNotificationtest(Map<String,String> data) {
         Log.i("eeeeeeeeeeeeeee-------",savePref.getUID());
         FirebaseDatabase.getInstance()
-                .getReference("calls").child(""+ savePref.getUID()).child("incoming").c( new ValueEventListener() {
+                .getReference("calls").child(""+ savePref.getUID()).child("incoming").addListenerForSingleValueEvent( new ValueEventListener() {
             @Override
             public void onCancelled(DatabaseError databaseError) {
-                Log.i("eeeeeeeeeeeeeee-------",databaseError.g());
+                Log.i("eeeeeeeeeeeeeee-------",databaseError.getMessage());
             }
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
                 Log.i("eeeeeeeeeeeeeee-------",dataSnapshot.toString());
 
-                Object item = dataSnapshot.g();
+                Object item = dataSnapshot.getValue();
                 if (item instanceof String) {
                     //answer the call
                     Log.i("eeeeeeeeeeeeeee-----", item.toString());

@@ -18,7 +18,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.database.FirebaseDatabase;
 import com.dalsano.app.R;
-import com.dalsano.app.common.AppConstants;
+import com.dalsano.app.data.AppConstants;
 import com.dalsano.app.ui2.BaseActivity;
 
 public class AccountMain extends BaseActivity {
@@ -73,28 +73,28 @@ public class AccountMain extends BaseActivity {
     public void deleteAccount_clicked(View view) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.o(R.string.confirm_acc_del_heading);
-        builder.h(R.string.confirm_acc_del );
+        builder.setTitle(R.string.confirm_acc_del_heading);
+        builder.setMessage(R.string.confirm_acc_del );
 
-        builder.f(R.drawable.delete);
+        builder.setIcon(R.drawable.delete);
         // Choosing yes only starts phone re-verification. Nothing is deleted from this dialog.
-        builder.m(android.R.string.yes, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 reauthenticateUser();
             }
         });
 
-        builder.j(android.R.string.no, null);
+        builder.setNegativeButton(android.R.string.no, null);
 
-        AlertDialog dialoginstancee	= builder.a();
+        AlertDialog dialoginstancee	= builder.create();
         dialoginstancee.show();
 
-        Button no = dialoginstancee.e(DialogInterface.BUTTON_NEGATIVE);
+        Button no = dialoginstancee.getButton(DialogInterface.BUTTON_NEGATIVE);
         no.setTextColor(Color.BLACK);
 
 
-        Button yes = dialoginstancee.e(DialogInterface.BUTTON_POSITIVE);
+        Button yes = dialoginstancee.getButton(DialogInterface.BUTTON_POSITIVE);
         yes.setTextColor(Color.BLACK);
 
     }
@@ -120,8 +120,8 @@ public class AccountMain extends BaseActivity {
 
     private void deleteVerifiedUser() {
 
-        FirebaseUser user = FirebaseAuth.getInstance().d();
-        String uuid = user.J();
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
+        String uuid = user.getUid();
         // The deleted marker is written before the account deletion is requested. It is not undone
         // if deletion fails.
         updateFirebase(uuid);
@@ -130,11 +130,11 @@ public class AccountMain extends BaseActivity {
         // This flag is set before the outcome of the deletion is known.
         AppConstants.User_Delete = true;
 
-        user.r()
+        user.delete()
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(Task<Void> task) {
-                        if (task.s()) {
+                        if (task.isSuccessful()) {
                             // Wipes all local data of the app
                             ActivityManager am = (ActivityManager) getApplicationContext().getSystemService(ACTIVITY_SERVICE);
                             // clearApplicationUserData also stops the app's process, so nothing
@@ -158,7 +158,7 @@ public class AccountMain extends BaseActivity {
 
     // MARKING USER AS DELETED METHOD
     private void updateFirebase( String UID) {
-        FirebaseDatabase.c().f().y("deleted").y(UID).D(1);
+        FirebaseDatabase.getInstance().getReference().child("deleted").child(UID).setValue(1);
     }
 
     /**

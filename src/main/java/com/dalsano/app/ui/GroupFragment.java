@@ -32,7 +32,7 @@ import java.util.List;
  * Lists the user's groups from the local store, refetches them from the database on
  * pull-to-refresh or after an edit, and handles delete, edit and leave from the context menu.
  */
-public class GroupFragment extends a.k.a.d_2 implements SwipeRefreshLayout.OnRefreshListener{
+public class GroupFragment extends androidx.fragment.app.Fragment implements SwipeRefreshLayout.OnRefreshListener{
     public static final int REQUEST_EDIT_GROUP=0;
     public static final int CONTEXT_MENU_DELETE=1;
     public static final int CONTEXT_MENU_EDIT=2;
@@ -44,8 +44,8 @@ public class GroupFragment extends a.k.a.d_2 implements SwipeRefreshLayout.OnRef
     private ArrayList<GroupChat> listGroup;
     private GroupListAdapter adapter;
     private SwipeRefreshLayout mSwipeRefreshLayout;
-    b.d.a.c_2 progressDialog;
-    b.d.a.c_2 waitingLeavingGroup;
+    com.yarolegovich.lovelydialog.LovelyProgressDialog progressDialog;
+    com.yarolegovich.lovelydialog.LovelyProgressDialog waitingLeavingGroup;
 
 
     /**
@@ -61,13 +61,13 @@ public class GroupFragment extends a.k.a.d_2 implements SwipeRefreshLayout.OnRef
             mSwipeRefreshLayout.setRefreshing(false);
         }
         else {
-            FirebaseDatabase.getInstance().getReference().child("group/" + listGroup.get(indexGroup).id).c(new ValueEventListener() {
+            FirebaseDatabase.getInstance().getReference().child("group/" + listGroup.get(indexGroup).id).addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     // A missing group node leaves the entry with just its id, and it is still
                     // saved locally below.
-                    if(dataSnapshot.g()!=null){
-                        HashMap<String, Object> hashMap = (HashMap<String, Object>) dataSnapshot.g();
+                    if(dataSnapshot.getValue()!=null){
+                        HashMap<String, Object> hashMap = (HashMap<String, Object>) dataSnapshot.getValue();
                         ArrayList<String> listmember= (ArrayList<String>) hashMap.get("member");
                         HashMap<String, String> hashMap1= (HashMap<String, String>) hashMap.get("groupInfo");
                         // Members are appended, not replaced, so this relies on the entry having
@@ -94,11 +94,11 @@ public class GroupFragment extends a.k.a.d_2 implements SwipeRefreshLayout.OnRef
      * a child "k1" holding "g7" yields an entry with id "g7".
      */
     private void getListGroup(){
-        FirebaseDatabase.getInstance().getReference().child("user/" + AppConstants.UID + "/group").c(new ValueEventListener() {
+        FirebaseDatabase.getInstance().getReference().child("user/" + AppConstants.UID + "/group").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if(dataSnapshot.g()!=null){
-                    HashMap<String, Object> map= (HashMap<String, Object>) dataSnapshot.g();
+                if(dataSnapshot.getValue()!=null){
+                    HashMap<String, Object> map= (HashMap<String, Object>) dataSnapshot.getValue();
                     for(Object key:map.keySet()){
                         String value= (String) map.get(key.toString());
                         GroupChat groupChat=new GroupChat();
@@ -125,13 +125,13 @@ public class GroupFragment extends a.k.a.d_2 implements SwipeRefreshLayout.OnRef
      */
     private void storeDeletedGroups(final GroupChat group)
     {
-        FirebaseDatabase.getInstance().getReference().child("group/" + group.id).c(new ValueEventListener() {
+        FirebaseDatabase.getInstance().getReference().child("group/" + group.id).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
 
                 Log.i( "group.idgroup.id--", group.id+"" );
-                FirebaseDatabase.getInstance().getReference().child("deleted_groups/" + group.id).D(dataSnapshot.g());
+                FirebaseDatabase.getInstance().getReference().child("deleted_groups/" + group.id).setValue(dataSnapshot.getValue());
             }
 
             @Override
@@ -145,14 +145,14 @@ public class GroupFragment extends a.k.a.d_2 implements SwipeRefreshLayout.OnRef
         // Call with index 0. Member links are removed first, in member order, and the group node
         // only once index reaches the member count. A failure part way therefore leaves the group
         // node and the remaining links in place.
-        b.a.a.b.i.l task;
-        b.a.a.b.i.g_2 onError;
+        com.google.android.gms.tasks.Task task;
+        com.google.android.gms.tasks.OnFailureListener onError;
         // Last step: all member links are gone, so the group node itself is removed, then the
         // group is dropped locally and from the list.
         if(index==group.member.size()){
-            task = FirebaseDatabase.getInstance().getReference().child("group/" + group.id).removeValue().d(new b.a.a.b.i.f_2<Void>() {
+            task = FirebaseDatabase.getInstance().getReference().child("group/" + group.id).removeValue().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<Void>() {
                 @Override
-                public void onComplete(b.a.a.b.i.l<Void> task) {
+                public void onComplete(com.google.android.gms.tasks.Task<Void> task) {
                     progressDialog.dismiss();
                     DatabaseHelper.getInstance(getActivity()).deleteGroup(group.id);
                     listGroup.remove(group);
@@ -160,11 +160,11 @@ public class GroupFragment extends a.k.a.d_2 implements SwipeRefreshLayout.OnRef
                     Toast.makeText(getActivity(),getResources().getString(R.string.Deleted_group),Toast.LENGTH_SHORT).show();
                 }
             });
-            onError=new b.a.a.b.i.g_2() {
+            onError=new com.google.android.gms.tasks.OnFailureListener() {
                 @Override
                 public void onFailure(@androidx.annotation.NonNull Exception e) {
                     progressDialog.dismiss();
-                    new b.d.a.b_2(getActivity())
+                    new com.yarolegovich.lovelydialog.LovelyInfoDialog(getActivity())
                             .setTopColorRes(R.color.colorAccent)
                             .setIcon(R.drawable.ic_dialog_delete_group)
                             .setTitle(getResources().getString(R.string.false_txt))
@@ -177,17 +177,17 @@ public class GroupFragment extends a.k.a.d_2 implements SwipeRefreshLayout.OnRef
             };
         }else{
             // Removes one member's link; its completion moves on to the next index.
-            task = FirebaseDatabase.getInstance().getReference().child("user/" + group.member.get(index) + "/group/" + group.id).removeValue().d(new b.a.a.b.i.f_2<Void>() {
+            task = FirebaseDatabase.getInstance().getReference().child("user/" + group.member.get(index) + "/group/" + group.id).removeValue().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<Void>() {
                 @Override
-                public void onComplete(b.a.a.b.i.l<Void> task) {
+                public void onComplete(com.google.android.gms.tasks.Task<Void> task) {
                     deleteGroup(group, index+1);
                 }
             });
-            onError=new b.a.a.b.i.g_2() {
+            onError=new com.google.android.gms.tasks.OnFailureListener() {
                 @Override
                 public void onFailure(@androidx.annotation.NonNull Exception e) {
                     progressDialog.dismiss();
-                    new b.d.a.b_2(getActivity())
+                    new com.yarolegovich.lovelydialog.LovelyInfoDialog(getActivity())
                             .setTopColorRes(R.color.colorAccent)
                             .setIcon(R.drawable.ic_dialog_delete_group)
                             .setTitle(getResources().getString(R.string.false_txt))
@@ -200,27 +200,27 @@ public class GroupFragment extends a.k.a.d_2 implements SwipeRefreshLayout.OnRef
             };
         }
         // Both branches leave task and onError set, so this one call serves either step.
-        task.f(onError);
+        task.addOnFailureListener(onError);
 
     }
     /**
      * Expects waitingLeavingGroup to be showing already; every path below dismisses it.
      */
     public void leaveGroup(final GroupChat group){
-        FirebaseDatabase.getInstance().getReference().child("group/"+group.id+"/member").n().h(AppConstants.UID).c(new ValueEventListener() {
+        FirebaseDatabase.getInstance().getReference().child("group/"+group.id+"/member").orderByValue().equalTo(AppConstants.UID).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 final String[] index={""};
-                if(dataSnapshot.g()==null){
+                if(dataSnapshot.getValue()==null){
                     waitingLeavingGroup.dismiss();
-                    new b.d.a.b_2(getActivity())
+                    new com.yarolegovich.lovelydialog.LovelyInfoDialog(getActivity())
                             .setTopColorRes(R.color.colorAccent)
                             .setTitle(getResources().getString(R.string.error))
                             .setMessage(getResources().getString(R.string.error_leving_grp))
                             .show();
                 }
                 else{
-                    List<Object> list= (List<Object>) dataSnapshot.g();
+                    List<Object> list= (List<Object>) dataSnapshot.getValue();
                     // index ends as the last non-null position in the list, as a string key:
                     // entries at 0 and 2 give "2". An all-null list leaves it "".
                     for(int i=0; i<list.size(); i++)
@@ -230,25 +230,25 @@ public class GroupFragment extends a.k.a.d_2 implements SwipeRefreshLayout.OnRef
                     // The user's own link is removed without waiting; only the member entry
                     // removal decides which dialog is shown.
                     FirebaseDatabase.getInstance().getReference().child("user").child(AppConstants.UID).child("group").child(group.id).removeValue();
-                    FirebaseDatabase.getInstance().getReference().child("group/" + group.id + "/member").child(index[0]).removeValue().d(new b.a.a.b.i.f_2<Void>() {
+                    FirebaseDatabase.getInstance().getReference().child("group/" + group.id + "/member").child(index[0]).removeValue().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<Void>() {
                         @Override
-                        public void onComplete(b.a.a.b.i.l<Void> task) {
+                        public void onComplete(com.google.android.gms.tasks.Task<Void> task) {
                             waitingLeavingGroup.dismiss();
                             listGroup.remove(group);
                             adapter.notifyDataSetChanged();
                             DatabaseHelper.getInstance(getActivity()).deleteGroup(group.id);
-                            new b.d.a.b_2(getActivity())
+                            new com.yarolegovich.lovelydialog.LovelyInfoDialog(getActivity())
                                     .setTopColorRes(R.color.colorAccent)
                                     .setTitle(getResources().getString(R.string.success))
                                     .setMessage(getResources().getString(R.string.leving_grp_success))
                                     .show();
                         }
 
-                    }).f(new b.a.a.b.i.g_2() {
+                    }).addOnFailureListener(new com.google.android.gms.tasks.OnFailureListener() {
                         @Override
                         public void onFailure(@androidx.annotation.NonNull Exception e) {
                             waitingLeavingGroup.dismiss();
-                            new b.d.a.b_2(getActivity())
+                            new com.yarolegovich.lovelydialog.LovelyInfoDialog(getActivity())
                                     .setTopColorRes(R.color.colorAccent)
                                     .setTitle(getResources().getString(R.string.error))
                                     .setMessage(getResources().getString(R.string.error_leving_grp))
@@ -262,7 +262,7 @@ public class GroupFragment extends a.k.a.d_2 implements SwipeRefreshLayout.OnRef
             @Override
             public void onCancelled(DatabaseError databaseError) {
                 waitingLeavingGroup.dismiss();
-                new b.d.a.b_2(getActivity())
+                new com.yarolegovich.lovelydialog.LovelyInfoDialog(getActivity())
                         .setTopColorRes(R.color.colorAccent)
                         .setTitle(getResources().getString(R.string.error))
                         .setMessage(getResources().getString(R.string.error_leving_grp))
@@ -358,13 +358,13 @@ public class GroupFragment extends a.k.a.d_2 implements SwipeRefreshLayout.OnRef
         onClickFloatButton=new FloatButtonClickListener();
 
         // Built once here and reused for every delete and leave.
-        progressDialog = (b.d.a.c_2) new b.d.a.c_2(getActivity())
+        progressDialog = (com.yarolegovich.lovelydialog.LovelyProgressDialog) new com.yarolegovich.lovelydialog.LovelyProgressDialog(getActivity())
                 .setCancelable(false)
                 .setIcon(R.drawable.ic_dialog_delete_group)
                 .setTitle("Deleting....")
                 .setTopColorRes(R.color.colorAccent);
 
-        waitingLeavingGroup = (b.d.a.c_2) new b.d.a.c_2(getActivity())
+        waitingLeavingGroup = (com.yarolegovich.lovelydialog.LovelyProgressDialog) new com.yarolegovich.lovelydialog.LovelyProgressDialog(getActivity())
                 .setCancelable(false)
                 .setIcon(R.drawable.ic_dialog_delete_group)
                 .setTitle("Group leaving....")
