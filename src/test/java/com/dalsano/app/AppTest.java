@@ -1,0 +1,66 @@
+package com.dalsano.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.dalsano.app.data.AppConstants;
+import com.dalsano.app.ui2.PrefsManager;
+import com.google.firebase.FirebaseException;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.PhoneAuthCredential;
+import com.google.firebase.auth.PhoneAuthOptions;
+import com.google.firebase.auth.PhoneAuthProvider;
+import com.google.firebase.database.FirebaseDatabase;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.List;
+
+/** Shared set-up: a fresh database and sign-in stand-in for every test, and a signed-in user. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    @Before
+    public void resetServices() {
+        FirebaseDatabase.reset();
+        FirebaseAuth.reset();
+        AppConstants.UID = "";
+        AppConstants.User_Delete = false;
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The last SMS code the sign-in stand-in wrote to the log. */
+    protected static String lastSmsCode() {
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("FirebaseAuthStub");
+        String msg = logs.get(logs.size() - 1).msg;
+        return msg.substring(msg.length() - 6);
+    }
+
+    /** Signs in through the phone stand-in and stores the uid as the app does; returns the uid. */
+    protected static String signIn(String number) {
+        final String[] id = new String[1];
+        PhoneAuthProvider.verifyPhoneNumber(PhoneAuthOptions.newBuilder(FirebaseAuth.getInstance())
+                .setPhoneNumber(number)
+                .setCallbacks(new PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
+                    @Override public void onVerificationCompleted(PhoneAuthCredential credential) { }
+                    @Override public void onVerificationFailed(FirebaseException e) { }
+                    @Override public void onCodeSent(String verificationId, PhoneAuthProvider.ForceResendingToken token) {
+                        id[0] = verificationId;
+                    }
+                }).build());
+        idle();
+        FirebaseAuth.getInstance().signInWithCredential(PhoneAuthProvider.getCredential(id[0], lastSmsCode()));
+        idle();
+        String uid = FirebaseAuth.getInstance().getUid();
+        AppConstants.UID = uid;
+        new PrefsManager(RuntimeEnvironment.getApplication()).setUID(uid);
+        return uid;
+    }
+}
