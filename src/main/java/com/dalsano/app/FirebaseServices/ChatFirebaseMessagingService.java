@@ -195,7 +195,7 @@ public class ChatFirebaseMessagingService extends FirebaseMessagingService {
 
         Intent fullScreenIntent = new Intent(this,MainActivity.class);
         PendingIntent fullScreenPendingIntent = PendingIntent.getActivity(this, 0, /*this is the main activity, but it can be any other activity*/
-                fullScreenIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                fullScreenIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Intent cancelIntent = new Intent(this, MainActivity.class);
         cancelIntent.putExtra("title", data.get("body"));

@@ -80,7 +80,7 @@ public class NotificationUtils {
      */
     public void flashNoti() {
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(mContext);
-        notificationBuilder = new NotificationCompat.Builder(mContext);
+        notificationBuilder = new NotificationCompat.Builder(mContext, "1234");
         notificationBuilder.setSmallIcon(R.drawable.default_avata);
 
         // notification sound
@@ -90,7 +90,6 @@ public class NotificationUtils {
             defaultSoundUri = "android.resource://" + mContext.getPackageName() + "/raw/notification";
         }else {
             defaultSoundUri=Uri.parse(msgTone).toString();
-            defaultSoundUri= "android.resource://com.dalsano.app/"+ defaultSoundUri;
         }
         Uri uri = Uri.parse(defaultSoundUri);
 
