@@ -3,6 +3,9 @@ package com.dalsano.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.dalsano.app.data.AppConstants;
 import com.dalsano.app.ui2.PrefsManager;
@@ -34,6 +37,16 @@ public abstract class AppTest {
 
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Clicks the first shown view under root whose text is the given one. */
+    protected static boolean clickText(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText()) && root.isShown())
+            return root.performClick();
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+                if (clickText(((ViewGroup) root).getChildAt(i), text)) return true;
+        return false;
     }
 
     /** The last SMS code the sign-in stand-in wrote to the log. */
