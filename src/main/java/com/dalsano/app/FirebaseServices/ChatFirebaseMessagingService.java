@@ -72,6 +72,13 @@ public class ChatFirebaseMessagingService extends FirebaseMessagingService {
     }
 
 
+    // Each new push token is kept here; the home screen writes it to user/<uid>/fcmtoken.
+    @Override
+    public void onNewToken(String token) {
+        savePref=new PrefsManager(ChatFirebaseMessagingService.this);
+        savePref.setToken(token);
+    }
+
     /**
      * Builds an ongoing call notification with Accept and Reject actions on channel "123".
      */
