@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.provider.ContactsContract;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -93,8 +92,7 @@ public class HomeTest extends AppTest {
         Robolectric.buildService(ChatFirebaseMessagingService.class).create().get().onNewToken("token-1");
         new PrefsManager(RuntimeEnvironment.getApplication()).setPasscode("1234");
         Passcode passcode = Robolectric.buildActivity(Passcode.class).setup().get();
-        ViewGroup pad = passcode.findViewById(R.id.pin_lock_view);
-        for (int i = 0; i < 4; i++) ((ViewGroup) pad.getChildAt(i / 3)).getChildAt(i % 3).performClick();
+        for (char c : "1234".toCharArray()) clickText(passcode.findViewById(R.id.pin_lock_view), String.valueOf(c));
         MainActivity home = Robolectric.buildActivity(MainActivity.class, shadowOf(passcode).getNextStartedActivity()).setup().get();
         idle();
         assertSame(home, MainActivity.context);
