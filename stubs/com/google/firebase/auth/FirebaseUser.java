@@ -3,10 +3,14 @@ package com.google.firebase.auth;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.firebase.FirebaseException;
+
+import android.os.SystemClock;
 
 public class FirebaseUser {
     private final FirebaseAuth auth;
     private final String uid;
+    private final long signedInAt = SystemClock.elapsedRealtime();
 
     FirebaseUser(FirebaseAuth auth, String uid) {
         this.auth = auth;
@@ -17,10 +21,14 @@ public class FirebaseUser {
         return uid;
     }
 
-    /** Deletes the account: the user is signed out. */
+    /** Deletes the account: the user is signed out. Needs a sign-in in the last 5 minutes. */
     public Task<Void> delete() {
-        auth.signOut();
         TaskCompletionSource<Void> done = new TaskCompletionSource<>();
+        if (SystemClock.elapsedRealtime() - signedInAt > 5 * 60 * 1000) {
+            done.setException(new FirebaseException("This operation is sensitive and requires recent authentication."));
+            return done.getTask();
+        }
+        auth.signOut();
         done.setResult(null);
         return done.getTask();
     }

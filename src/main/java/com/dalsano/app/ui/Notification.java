@@ -133,7 +133,7 @@ public class Notification extends BaseActivity {
         notification_msg_tone.setText(savePref.getMsgTone());
         notification_grp_tone.setText(savePref.getGrpTone());
         vib.setText(savePref.getVibLength());
-        vib1.setText(savePref.getVibLength());
+        vib1.setText(savePref.getVibGrpLength());
 
     }
 
@@ -219,7 +219,7 @@ public class Notification extends BaseActivity {
                 } else {
                     return;
                 }
-                vib1.setText(savePref.getVibLength());
+                vib1.setText(savePref.getVibGrpLength());
             }
 
         });
