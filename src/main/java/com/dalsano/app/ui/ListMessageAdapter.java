@@ -1,0 +1,84 @@
+package com.dalsano.app.ui;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.util.Base64;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dalsano.app.R;
+import com.dalsano.app.data.AppConstants;
+import com.dalsano.app.model.ChatMessage;
+import com.dalsano.app.model.MessageStore;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+/**
+ * The user's own messages in UserChatViewHolder rows, everyone else's in FriendChatViewHolder rows.
+ */
+class ListMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+    private static final int VIEW_TYPE_USER_MESSAGE = 0;
+    private static final int VIEW_TYPE_FRIEND_MESSAGE = 1;
+    private Context context;
+    private MessageStore messageStore;
+    private boolean isGroup;
+    private SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
+
+    public ListMessageAdapter(Context context, MessageStore messageStore, boolean isGroup) {
+        this.context = context;
+        this.messageStore = messageStore;
+        this.isGroup = isGroup;
+    }
+
+    // A group member's avatar: the bundled image for "default", otherwise Base64 image bytes.
+    private Bitmap memberAvatar(String avata) {
+        if (avata == null || avata.equals(AppConstants.STR_DEFAULT_BASE64))
+            return BitmapFactory.decodeResource(context.getResources(), R.drawable.default_avata);
+        byte[] decodedString = Base64.decode(avata, Base64.DEFAULT);
+        return BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return AppConstants.UID.equals(messageStore.getListMessageData().get(position).idSender) ? VIEW_TYPE_USER_MESSAGE : VIEW_TYPE_FRIEND_MESSAGE;
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        if (viewType == VIEW_TYPE_USER_MESSAGE)
+            return new UserChatViewHolder(LayoutInflater.from(context).inflate(R.layout.rc_item_message_user, parent, false));
+        return new FriendChatViewHolder(LayoutInflater.from(context).inflate(R.layout.rc_item_message_friend, parent, false));
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        ChatMessage message = messageStore.getListMessageData().get(position);
+        String time = timeFormat.format(new Date(message.timestamp));
+        if (holder instanceof UserChatViewHolder) {
+            ((UserChatViewHolder) holder).txtContent.setText(message.text);
+            ((UserChatViewHolder) holder).timest.setText(time);
+            return;
+        }
+        FriendChatViewHolder friendHolder = (FriendChatViewHolder) holder;
+        friendHolder.txtContent.setText(message.text);
+        friendHolder.timestf.setText(time);
+        if (isGroup) {
+            friendHolder.groupMsgSender.setVisibility(View.VISIBLE);
+            friendHolder.groupMsgSender.setText(GroupListAdapter.listFriend.getNameByUid(message.idSender));
+            friendHolder.avata.setImageBitmap(memberAvatar(GroupListAdapter.listFriend.getAvataById(message.idSender)));
+        } else {
+            friendHolder.avata.setImageBitmap(ChatActivity.bitmapAvataFriend.get(message.idSender));
+        }
+    }
+
+    @Override
+    public int getItemCount() {
+        return messageStore.getListMessageData().size();
+    }
+}
