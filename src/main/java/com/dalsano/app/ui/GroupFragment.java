@@ -332,8 +332,11 @@ public class GroupFragment extends androidx.fragment.app.Fragment implements Swi
                 }
 
                 break;
+            default:
+                return super.onContextItemSelected(item);
         }
-        return super.onContextItemSelected(item);
+        // Handled here, so the menu does not go on to start the item's bare intent.
+        return true;
     }
 
     @Override
