@@ -138,8 +138,11 @@ public class ProfileSettingsTest extends AppTest {
         Uri uri = Uri.parse("content://media/external/images/1");
         shadowOf(app.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
         shadowOf(p).receiveResult(chooser, android.app.Activity.RESULT_OK, new Intent().setData(uri));
-        for (int i = 0; i < 100 && read("user/" + uid + "/avata").equals("default"); i++) Thread.sleep(50);
-        idle();
+        // The image work runs on a background thread; wait for its completion dialog.
+        for (int i = 0; i < 100 && ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog; i++) {
+            Thread.sleep(50);
+            idle();
+        }
         byte[] saved = Base64.decode((String) read("user/" + uid + "/avata"), Base64.DEFAULT);
         Bitmap b = BitmapFactory.decodeByteArray(saved, 0, saved.length);
         assertEquals(128, b.getWidth());
