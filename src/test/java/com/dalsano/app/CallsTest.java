@@ -89,13 +89,6 @@ public class CallsTest extends AppTest {
         return seen;
     }
 
-    private static Object read(String path) {
-        List<Object> seen = new ArrayList<>();
-        ref(path).addListenerForSingleValueEvent(into(seen));
-        idle();
-        return seen.get(0);
-    }
-
     /** A call screen started with the extras ChatActivity and the push service send. */
     private <T extends Activity> T call(Class<T> screen, String calltype, String type, boolean answer) {
         Intent intent = new Intent(app, screen).putExtra("username", "Me").putExtra("myid", "me")

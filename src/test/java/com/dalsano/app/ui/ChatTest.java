@@ -24,10 +24,6 @@ import com.dalsano.app.model.Friend;
 import com.dalsano.app.model.FriendList;
 import com.dalsano.app.ui.videocall.MakeCallActivity;
 import com.dalsano.app.ui2.PrefsManager;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Test;
@@ -44,20 +40,6 @@ import java.util.Map;
 
 public class ChatTest extends AppTest {
     private static final String PIXEL = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==";
-
-    private static void put(String path, Object value) {
-        FirebaseDatabase.getInstance().getReference(path).setValue(value);
-    }
-
-    private static Object read(String path) {
-        Object[] out = new Object[1];
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override public void onDataChange(DataSnapshot s) { out[0] = s.getValue(); }
-            @Override public void onCancelled(DatabaseError e) { }
-        });
-        idle();
-        return out[0];
-    }
 
     private static Activity chat(String mode, String name, String friendId, String roomId) {
         ChatActivity.bitmapAvataFriend = new HashMap<>();

@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.HashMap;
 
 /** Jobs 1-4: Splash, VerifyPhone, the walkthrough and the PIN screen. */
 public class EntryFlowTest extends AppTest {
@@ -96,10 +95,8 @@ public class EntryFlowTest extends AppTest {
         String uid = FirebaseAuth.getInstance().getUid();
         assertEquals(uid, prefs.getUID());
         assertEquals("Ana", AccountManager.getInstance(screen).getUserInfo().name);
-        FirebaseDatabase.getInstance().getReference().addListenerForSingleValueEvent(new Snapshot());
-        idle();
-        assertEquals("Ana", ((HashMap<?, ?>) ((HashMap<?, ?>) Snapshot.root.get("user")).get(uid)).get("name"));
-        assertEquals(uid, ((HashMap<?, ?>) ((HashMap<?, ?>) Snapshot.root.get("mobilenumber")).get("+1")).get("+15550001111"));
+        assertEquals("Ana", read("user/" + uid + "/name"));
+        assertEquals(uid, read("mobilenumber/+1/+15550001111"));
     }
 
     @Test
@@ -180,19 +177,5 @@ public class EntryFlowTest extends AppTest {
         assertEquals("1357", prefs.getPasscode());
         assertEquals(false, prefs.getChangePassFlag());
         assertEquals(MainActivity.class.getName(), next(screen));
-    }
-
-    /** Captures the whole database tree. */
-    private static class Snapshot implements com.google.firebase.database.ValueEventListener {
-        static HashMap<?, ?> root;
-
-        @Override
-        public void onDataChange(com.google.firebase.database.DataSnapshot snapshot) {
-            root = (HashMap<?, ?>) snapshot.getValue();
-        }
-
-        @Override
-        public void onCancelled(com.google.firebase.database.DatabaseError error) {
-        }
     }
 }

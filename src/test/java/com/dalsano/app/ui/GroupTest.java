@@ -22,10 +22,6 @@ import com.dalsano.app.AppTest;
 import com.dalsano.app.R;
 import com.dalsano.app.data.AppConstants;
 import com.dalsano.app.data.DatabaseHelper;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -41,20 +37,6 @@ public class GroupTest extends AppTest {
     private AppCompatActivity host;
     private GroupFragment fragment;
 
-    private static Object read(String path) {
-        final Object[] out = new Object[1];
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override public void onDataChange(DataSnapshot s) { out[0] = s.getValue(); }
-            @Override public void onCancelled(DatabaseError e) { }
-        });
-        idle();
-        return out[0];
-    }
-
-    private static void set(String path, Object value) {
-        FirebaseDatabase.getInstance().getReference(path).setValue(value);
-    }
-
     /** group/<id> with the given admin and members, linked under each member. */
     private static void group(String id, String name, String... member) {
         HashMap<String, Object> info = new HashMap<>();
@@ -63,8 +45,8 @@ public class GroupTest extends AppTest {
         HashMap<String, Object> g = new HashMap<>();
         g.put("member", Arrays.asList(member));
         g.put("groupInfo", info);
-        set("group/" + id, g);
-        for (String m : member) set("user/" + m + "/group/" + id, id);
+        put("group/" + id, g);
+        for (String m : member) put("user/" + m + "/group/" + id, id);
     }
 
     private static void friend(String id, String name) {
@@ -74,7 +56,7 @@ public class GroupTest extends AppTest {
         SQLiteDatabase db = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase();
         db.insert("contact_table", null, v);
         db.close();
-        set("user/" + id + "/name", name);
+        put("user/" + id + "/name", name);
     }
 
     private static String str(int id) {

@@ -23,10 +23,6 @@ import com.dalsano.app.data.AppConstants;
 import com.dalsano.app.data.DatabaseHelper;
 import com.dalsano.app.model.Contact;
 import com.dalsano.app.ui2.PrefsManager;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -39,19 +35,6 @@ import java.util.Locale;
 import java.util.Map;
 
 public class HomeTest extends AppTest {
-    private static void put(String path, Object value) {
-        FirebaseDatabase.getInstance().getReference(path).setValue(value);
-    }
-
-    private static Object read(String path) {
-        final Object[] value = new Object[1];
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override public void onDataChange(DataSnapshot dataSnapshot) { value[0] = dataSnapshot.getValue(); }
-            @Override public void onCancelled(DatabaseError databaseError) { }
-        });
-        idle();
-        return value[0];
-    }
 
     /** Two friends: Ann (room r2) and Bob (room r3). */
     private static String signInWithFriends() {

@@ -22,7 +22,6 @@ import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.util.Base64;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -34,10 +33,7 @@ import com.dalsano.app.data.AccountManager;
 import com.dalsano.app.model.Contact;
 import com.dalsano.app.ui2.PrefsManager;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -68,16 +64,6 @@ public class ProfileSettingsTest extends AppTest {
         FirebaseDatabase.getInstance().getReference("mobilenumber/+1/+15550001111").setValue(uid);
         idle();
         return me;
-    }
-
-    private static Object read(String path) {
-        final Object[] v = new Object[1];
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override public void onDataChange(DataSnapshot s) { v[0] = s.getValue(); }
-            @Override public void onCancelled(DatabaseError e) { }
-        });
-        idle();
-        return v[0];
     }
 
     private static void click(android.app.Activity a, int id) {
