@@ -2,6 +2,8 @@ package com.dalsano.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,6 +57,17 @@ public abstract class AppTest {
         });
         idle();
         return value[0];
+    }
+
+    protected static void click(Activity screen, int id) {
+        screen.findViewById(id).performClick();
+        idle();
+    }
+
+    /** The class name of the activity started next, or the action of an intent without one. */
+    protected static String next(Activity screen) {
+        Intent i = shadowOf(screen).getNextStartedActivity();
+        return i.getComponent() != null ? i.getComponent().getClassName() : i.getAction();
     }
 
     /** Clicks the first shown view under root whose text is the given one. */

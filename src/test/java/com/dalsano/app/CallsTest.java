@@ -108,11 +108,6 @@ public class CallsTest extends AppTest {
         return page;
     }
 
-    private static void click(Activity screen, int id) {
-        screen.findViewById(id).performClick();
-        idle();
-    }
-
     private static int shown(Activity screen, int id) {
         return screen.findViewById(id).getVisibility();
     }

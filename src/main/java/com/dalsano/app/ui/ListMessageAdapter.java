@@ -1,9 +1,6 @@
 package com.dalsano.app.ui;
 
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.util.Base64;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,14 +33,6 @@ class ListMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         this.isGroup = isGroup;
     }
 
-    // A group member's avatar: the bundled image for "default", otherwise Base64 image bytes.
-    private Bitmap memberAvatar(String avata) {
-        if (avata == null || avata.equals(AppConstants.STR_DEFAULT_BASE64))
-            return BitmapFactory.decodeResource(context.getResources(), R.drawable.default_avata);
-        byte[] decodedString = Base64.decode(avata, Base64.DEFAULT);
-        return BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-    }
-
     @Override
     public int getItemViewType(int position) {
         return AppConstants.UID.equals(messageStore.getListMessageData().get(position).idSender) ? VIEW_TYPE_USER_MESSAGE : VIEW_TYPE_FRIEND_MESSAGE;
@@ -71,7 +60,7 @@ class ListMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         if (isGroup) {
             friendHolder.groupMsgSender.setVisibility(View.VISIBLE);
             friendHolder.groupMsgSender.setText(GroupListAdapter.listFriend.getNameByUid(message.idSender));
-            friendHolder.avata.setImageBitmap(memberAvatar(GroupListAdapter.listFriend.getAvataById(message.idSender)));
+            friendHolder.avata.setImageBitmap(ChatListAdapter.decodeAvata(context, GroupListAdapter.listFriend.getAvataById(message.idSender)));
         } else {
             friendHolder.avata.setImageBitmap(ChatActivity.bitmapAvataFriend.get(message.idSender));
         }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -36,10 +35,6 @@ import java.time.Duration;
 /** Jobs 1-4: Splash, VerifyPhone, the walkthrough and the PIN screen. */
 public class EntryFlowTest extends AppTest {
     private final PrefsManager prefs = new PrefsManager(RuntimeEnvironment.getApplication());
-
-    private static String next(Activity activity) {
-        return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
-    }
 
     private Splash splashAfterTwoSeconds() {
         Splash splash = Robolectric.buildActivity(Splash.class).setup().get();

@@ -88,11 +88,11 @@ public class HomeTest extends AppTest {
         assertTrue(home.findViewById(R.id.recycleListGroup).isShown());
         assertFalse(home.findViewById(R.id.recyclerChatList).isShown());
         add.performClick();
-        assertEquals(AddGroupActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(AddGroupActivity.class.getName(), next(home));
         home.findViewById(R.id.tabChats).performClick();
         assertTrue(home.findViewById(R.id.recyclerChatList).isShown() && !add.isShown());
         home.findViewById(R.id.btnProfile).performClick();
-        assertEquals(UserProfile.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(UserProfile.class.getName(), next(home));
     }
 
     @Test
@@ -124,7 +124,7 @@ public class HomeTest extends AppTest {
         home.findViewById(R.id.invite).performClick();
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(home).getNextStartedActivity().getAction());
         home.findViewById(R.id.group).performClick();
-        assertEquals(AddGroupActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(AddGroupActivity.class.getName(), next(home));
     }
 
     @Test

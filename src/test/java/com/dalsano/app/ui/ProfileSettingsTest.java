@@ -66,18 +66,8 @@ public class ProfileSettingsTest extends AppTest {
         return me;
     }
 
-    private static void click(android.app.Activity a, int id) {
-        a.findViewById(id).performClick();
-        idle();
-    }
-
     private static String text(android.app.Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static String next(android.app.Activity a) {
-        Intent i = shadowOf(a).getNextStartedActivity();
-        return i.getComponent() != null ? i.getComponent().getClassName() : i.getAction();
     }
 
     @Test
