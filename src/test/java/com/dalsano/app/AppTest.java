@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.dalsano.app.data.AppConstants;
 import com.dalsano.app.ui2.PrefsManager;
 import com.google.firebase.FirebaseException;
@@ -78,6 +80,14 @@ public abstract class AppTest {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
                 if (clickText(((ViewGroup) root).getChildAt(i), text)) return true;
         return false;
+    }
+
+    /** The row at position of the RecyclerView id, laid out. */
+    protected static View row(Activity a, int id, int position) {
+        RecyclerView rv = a.findViewById(id);
+        rv.measure(0, 0);
+        rv.layout(0, 0, 1000, 2000);
+        return rv.findViewHolderForAdapterPosition(position).itemView;
     }
 
     /** The last SMS code the sign-in stand-in wrote to the log. */

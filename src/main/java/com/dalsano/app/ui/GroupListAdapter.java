@@ -22,10 +22,12 @@ import com.dalsano.app.model.FriendList;
 import com.dalsano.app.model.GroupChat;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 /**
- * One row per group. A click loads the members' user records into listFriend and opens the group
- * chat; a long press offers delete, edit and leave, which GroupFragment handles.
+ * One row per group. A click loads the members' user records, with the room of each friend's own
+ * chat, into listFriend and opens the group chat; a long press offers delete, edit and leave,
+ * which GroupFragment handles.
  */
 public class GroupListAdapter extends RecyclerView.Adapter<GroupListAdapter.GroupViewHolder> {
     public static FriendList listFriend;
@@ -38,7 +40,8 @@ public class GroupListAdapter extends RecyclerView.Adapter<GroupListAdapter.Grou
     }
 
     // Reads one member per call, like GroupFragment.getGroupInfo; the chat opens after the last.
-    private void openGroup(final GroupChat group, final int index) {
+    // A member who is a friend gets the room of the user's own chat with them, from rooms.
+    private void openGroup(final GroupChat group, final int index, final HashMap<String, String> rooms) {
         if (index == group.member.size()) {
             ArrayList<CharSequence> idFriend = new ArrayList<>();
             for (Friend friend : listFriend.getListFriend())
@@ -51,7 +54,7 @@ public class GroupListAdapter extends RecyclerView.Adapter<GroupListAdapter.Grou
             context.startActivity(intent);
         } else if (group.member.get(index) == null) {
             // A member who left leaves a hole in the member list.
-            openGroup(group, index + 1);
+            openGroup(group, index + 1, rooms);
         } else {
             FirebaseDatabase.getInstance().getReference().child("user/" + group.member.get(index)).addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
@@ -59,9 +62,10 @@ public class GroupListAdapter extends RecyclerView.Adapter<GroupListAdapter.Grou
                     Friend friend = dataSnapshot.getValue(Friend.class);
                     if (friend != null) {
                         friend.id = dataSnapshot.getKey();
+                        friend.idRoom = rooms.get(friend.id);
                         listFriend.getListFriend().add(friend);
                     }
-                    openGroup(group, index + 1);
+                    openGroup(group, index + 1, rooms);
                 }
 
                 @Override
@@ -84,7 +88,23 @@ public class GroupListAdapter extends RecyclerView.Adapter<GroupListAdapter.Grou
             @Override
             public void onClick(View v) {
                 listFriend = new FriendList();
-                openGroup(listGroup.get(holder.getAdapterPosition()), 0);
+                final GroupChat group = listGroup.get(holder.getAdapterPosition());
+                // friend/<uid> holds {friendId, roomId} per friend, as the chat list reads it.
+                FirebaseDatabase.getInstance().getReference().child("friend/" + AppConstants.UID).addListenerForSingleValueEvent(new ValueEventListener() {
+                    @Override
+                    public void onDataChange(DataSnapshot dataSnapshot) {
+                        HashMap<String, String> rooms = new HashMap<>();
+                        for (DataSnapshot node : dataSnapshot.getChildren()) {
+                            HashMap<String, Object> ids = (HashMap<String, Object>) node.getValue();
+                            rooms.put((String) ids.get("friendId"), (String) ids.get("roomId"));
+                        }
+                        openGroup(group, 0, rooms);
+                    }
+
+                    @Override
+                    public void onCancelled(DatabaseError databaseError) {
+                    }
+                });
             }
         });
         holder.itemView.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {

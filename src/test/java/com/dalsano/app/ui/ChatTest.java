@@ -15,7 +15,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.core.graphics.drawable.RoundedBitmapDrawable;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalsano.app.AppTest;
 import com.dalsano.app.R;
@@ -51,19 +50,11 @@ public class ChatTest extends AppTest {
         return a;
     }
 
-    private static View row(Activity a, int id, int position) {
-        RecyclerView rv = a.findViewById(id);
-        rv.measure(0, 0);
-        rv.layout(0, 0, 1000, 2000);
-        return rv.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     private static Friend friend(String id, String name) {
         Friend f = new Friend();
         f.id = id;
         f.name = name;
         f.avata = "default";
-        f.idRoom = "room-" + id;
         f.email = id + "@mail";
         return f;
     }
@@ -133,7 +124,7 @@ public class ChatTest extends AppTest {
     }
 
     @Test
-    public void groupDetailsCountsMembersMarksYouAndTheAdminAndOpensAMembersChat() {
+    public void groupDetailsCountsMembersMarksYouAndTheAdmin() {
         String uid = signIn("+15550001111");
         AppConstants.listFriend2 = new FriendList();
         AppConstants.listFriend2.getListFriend().addAll(Arrays.asList(friend(uid, "Me"), friend("ann", "Ann")));
@@ -147,13 +138,6 @@ public class ChatTest extends AppTest {
         assertEquals(View.GONE, me.findViewById(R.id.usrlevel).getVisibility());
         assertEquals("Ann", ((TextView) ann.findViewById(R.id.usrname)).getText().toString());
         assertEquals(View.VISIBLE, ann.findViewById(R.id.usrlevel).getVisibility());
-
-        ann.performClick();
-        Intent next = shadowOf(a).getNextStartedActivity();
-        assertEquals(ChatActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("ann", next.getStringExtra("friendidd"));
-        assertEquals("room-ann", next.getStringExtra(AppConstants.INTENT_KEY_CHAT_ROOM_ID));
-        assertTrue(ChatActivity.bitmapAvataFriend.containsKey("ann"));
     }
 
     private static Activity profile(String scope) {

@@ -56,7 +56,7 @@ public class GroupTest extends AppTest {
         SQLiteDatabase db = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase();
         db.insert("contact_table", null, v);
         db.close();
-        put("user/" + id + "/name", name);
+        put("user/" + id, Map.of("name", name, "email", "", "avata", AppConstants.STR_DEFAULT_BASE64));
     }
 
     private static String str(int id) {
@@ -98,10 +98,11 @@ public class GroupTest extends AppTest {
     }
 
     @Test
-    public void createGroupShowsAfterRefresh() {
+    public void createGroupShowsAfterRefreshAndAFriendsMemberRowOpensTheirChat() {
         String uid = signIn("+15550001111");
         friend("f1", "Ann");
         friend("f2", "Bob");
+        put("friend/" + uid + "/k2", Map.of("friendId", "f2", "roomId", "r2"));
         showGroups();
         assertEquals("", names());
         AddGroupActivity add = Robolectric.buildActivity(AddGroupActivity.class).setup().get();
@@ -132,6 +133,17 @@ public class GroupTest extends AppTest {
         assertEquals(id, chat.getStringExtra(AppConstants.INTENT_KEY_CHAT_ROOM_ID));
         assertEquals(Arrays.asList(uid, "f2"), chat.getCharSequenceArrayListExtra(AppConstants.INTENT_KEY_CHAT_ID));
         assertEquals("Bob", GroupListAdapter.listFriend.getNameByUid("f2"));
+
+        Activity room = Robolectric.buildActivity(ChatActivity.class, chat).setup().get();
+        click(room, R.id.txtChatName);
+        Activity details = Robolectric.buildActivity(GroupDetails.class, shadowOf(room).getNextStartedActivity()).setup().get();
+        row(details, R.id.recyclerFriend, 0).performClick();
+        assertNull(shadowOf(details).getNextStartedActivity());
+        row(details, R.id.recyclerFriend, 1).performClick();
+        Intent friendChat = shadowOf(details).getNextStartedActivity();
+        assertEquals("f2", friendChat.getStringExtra("friendidd"));
+        assertEquals("r2", friendChat.getStringExtra(AppConstants.INTENT_KEY_CHAT_ROOM_ID));
+        assertTrue(ChatActivity.bitmapAvataFriend.containsKey("f2"));
     }
 
     @Test
