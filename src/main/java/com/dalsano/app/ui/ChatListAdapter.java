@@ -83,9 +83,10 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         });
     }
 
-    // "default" (or no avatar) is the bundled image; any other value is a Base64-encoded bitmap.
+    // "default" (or no avatar, or "" for an unknown sender) is the bundled image; any other value
+    // is a Base64-encoded bitmap.
     static Bitmap decodeAvata(Context context, String avata) {
-        if (avata == null || avata.equals(AppConstants.STR_DEFAULT_BASE64))
+        if (avata == null || avata.isEmpty() || avata.equals(AppConstants.STR_DEFAULT_BASE64))
             return BitmapFactory.decodeResource(context.getResources(), R.drawable.default_avata);
         byte[] imageAsBytes = Base64.decode(avata, Base64.DEFAULT);
         return BitmapFactory.decodeByteArray(imageAsBytes, 0, imageAsBytes.length);

@@ -1,6 +1,7 @@
 package com.dalsano.app.ui;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -8,6 +9,7 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalsano.app.R;
+import com.dalsano.app.data.AccountManager;
 import com.dalsano.app.data.AppConstants;
 import com.dalsano.app.model.ChatMessage;
 import com.dalsano.app.model.MessageStore;
@@ -25,12 +27,14 @@ class ListMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private Context context;
     private MessageStore messageStore;
     private boolean isGroup;
+    private Bitmap userAvata;
     private SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
 
     public ListMessageAdapter(Context context, MessageStore messageStore, boolean isGroup) {
         this.context = context;
         this.messageStore = messageStore;
         this.isGroup = isGroup;
+        userAvata = ChatListAdapter.decodeAvata(context, AccountManager.getInstance(context).getUserInfo().avata);
     }
 
     @Override
@@ -52,6 +56,7 @@ class ListMessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         if (holder instanceof UserChatViewHolder) {
             ((UserChatViewHolder) holder).txtContent.setText(message.text);
             ((UserChatViewHolder) holder).timest.setText(time);
+            ((UserChatViewHolder) holder).avata.setImageBitmap(userAvata);
             return;
         }
         FriendChatViewHolder friendHolder = (FriendChatViewHolder) holder;

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -18,7 +20,9 @@ import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 
 import com.dalsano.app.AppTest;
 import com.dalsano.app.R;
+import com.dalsano.app.data.AccountManager;
 import com.dalsano.app.data.AppConstants;
+import com.dalsano.app.model.Contact;
 import com.dalsano.app.model.Friend;
 import com.dalsano.app.model.FriendList;
 import com.dalsano.app.ui.videocall.MakeCallActivity;
@@ -59,9 +63,16 @@ public class ChatTest extends AppTest {
         return f;
     }
 
+    private static Bitmap avatar(View row, int id) {
+        return ((BitmapDrawable) ((ImageView) row.findViewById(id)).getDrawable()).getBitmap();
+    }
+
     @Test
-    public void sendingATextStoresItUnderTheRoomAndShowsAUserRow() {
+    public void sendingATextStoresItUnderTheRoomAndShowsAUserRowWithTheUsersAvatar() {
         String uid = signIn("+15550001111");
+        Contact me = new Contact();
+        me.avata = PIXEL;
+        AccountManager.getInstance(RuntimeEnvironment.getApplication()).saveUserInfo(me);
         Activity a = chat("Chat", "Bob", "bob", "r1");
         ((EditText) a.findViewById(R.id.editWriteMessage)).setText(" hello ");
         a.findViewById(R.id.btnSend).performClick();
@@ -75,18 +86,21 @@ public class ChatTest extends AppTest {
         assertEquals("hello", ((TextView) row.findViewById(R.id.textContentUser)).getText().toString());
         assertEquals(new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date((Long) m.get("timestamp"))),
                 ((TextView) row.findViewById(R.id.timestamp_usr)).getText().toString());
+        assertEquals(1, avatar(row, R.id.imageView2).getWidth());
         assertEquals("", ((EditText) a.findViewById(R.id.editWriteMessage)).getText().toString());
     }
 
     @Test
-    public void aGroupMessageArrivesAsAFriendRowWithItsSenderAndTheTitleOpensTheMembers() {
+    public void groupMessagesArriveAsFriendRowsWithTheirSendersAndTheTitleOpensTheMembers() {
         signIn("+15550001111");
         GroupListAdapter.listFriend = new FriendList();
         GroupListAdapter.listFriend.getListFriend().add(friend("ann", "Ann"));
         put("group/g1/groupInfo", Map.of("name", "Team", "admin", "ann"));
         Activity a = chat("Group", "Team", null, "g1");
         put("message/g1/-1", Map.of("idSender", "ann", "idReceiver", "g1", "text", "hi all", "timestamp", 60000L));
+        put("message/g1/-2", Map.of("idSender", "gone", "idReceiver", "g1", "text", "bye", "timestamp", 60001L));
         idle();
+        assertEquals(R.drawable.default_avata, shadowOf(avatar(row(a, R.id.recyclerChat, 1), R.id.imageView3)).getCreatedFromResId());
 
         View row = row(a, R.id.recyclerChat, 0);
         assertEquals("hi all", ((TextView) row.findViewById(R.id.textContentFriend)).getText().toString());
