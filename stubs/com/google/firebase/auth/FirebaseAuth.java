@@ -21,6 +21,8 @@ public class FirebaseAuth {
     private final List<AuthStateListener> listeners = new ArrayList<>();
     /** Verification id -> {phone number, code}. */
     final Map<String, String[]> sentCodes = new HashMap<>();
+    /** Phone number -> the uid of the account it signs in to. */
+    final Map<String, String> uidByNumber = new HashMap<>();
 
     public interface AuthStateListener {
         void onAuthStateChanged(FirebaseAuth auth);
@@ -52,16 +54,29 @@ public class FirebaseAuth {
     public Task<AuthResult> signInWithCredential(final PhoneAuthCredential credential) {
         final TaskCompletionSource<AuthResult> result = new TaskCompletionSource<>();
         post(() -> {
-            String[] sent = sentCodes.get(credential.verificationId);
-            if (sent == null || !sent[1].equals(credential.smsCode)) {
+            String number = verifiedNumber(credential);
+            if (number == null) {
                 result.setException(new FirebaseException("The SMS verification code is invalid."));
                 return;
             }
-            final FirebaseUser user = new FirebaseUser(this, UUID.nameUUIDFromBytes(sent[0].getBytes(StandardCharsets.UTF_8)).toString());
+            // A number's first sign-in makes its account; a uid taken over by another number is not reused.
+            String uid = uidByNumber.get(number);
+            if (uid == null) {
+                uid = UUID.nameUUIDFromBytes(number.getBytes(StandardCharsets.UTF_8)).toString();
+                if (uidByNumber.containsValue(uid)) uid = UUID.randomUUID().toString();
+                uidByNumber.put(number, uid);
+            }
+            final FirebaseUser user = new FirebaseUser(this, uid);
             result.setResult(() -> user);
             setUser(user);
         });
         return result.getTask();
+    }
+
+    /** The number the credential's code was sent to, or null if the code is not the one sent. */
+    String verifiedNumber(PhoneAuthCredential credential) {
+        String[] sent = sentCodes.get(credential.verificationId);
+        return sent != null && sent[1].equals(credential.smsCode) ? sent[0] : null;
     }
 
     public void signOut() {

@@ -21,6 +21,22 @@ public class FirebaseUser {
         return uid;
     }
 
+    /** Moves the account to the credential's number: that number now signs in to this uid, the old one no longer does. */
+    public Task<Void> updatePhoneNumber(PhoneAuthCredential credential) {
+        TaskCompletionSource<Void> done = new TaskCompletionSource<>();
+        String number = auth.verifiedNumber(credential);
+        if (number == null) {
+            done.setException(new FirebaseException("The SMS verification code is invalid."));
+        } else if (auth.uidByNumber.containsKey(number) && !uid.equals(auth.uidByNumber.get(number))) {
+            done.setException(new FirebaseException("This credential is already associated with a different user account."));
+        } else {
+            auth.uidByNumber.values().remove(uid);
+            auth.uidByNumber.put(number, uid);
+            done.setResult(null);
+        }
+        return done.getTask();
+    }
+
     /** Deletes the account: the user is signed out. Needs a sign-in in the last 5 minutes. */
     public Task<Void> delete() {
         TaskCompletionSource<Void> done = new TaskCompletionSource<>();

@@ -2,6 +2,7 @@ package com.dalsano.app.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,7 @@ import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.util.Base64;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -216,7 +218,7 @@ public class ProfileSettingsTest extends AppTest {
     }
 
     @Test
-    public void changeNumberMovesTheNumberOrRejectsAnEmptyOne() {
+    public void changeNumberMovesTheSignInOnceTheSmsCodeVerifiesOrChangesNothing() {
         seedUser();
         ChangeNumber c = Robolectric.buildActivity(ChangeNumber.class).setup().get();
         assertEquals("+15550001111", text(c, R.id.current_number));
@@ -233,6 +235,20 @@ public class ProfileSettingsTest extends AppTest {
         shadowOf(countries).clickOnItem(uk);
         number.setText("7001234567");
         click(c, R.id.button_change);
+        assertEquals(View.VISIBLE, c.findViewById(R.id.layoutVerification).getVisibility());
+        EditText code = c.findViewById(R.id.edit_text_code);
+        click(c, R.id.button_verify);
+        assertEquals("Enter verification Code.", code.getError().toString());
+        String sent = lastSmsCode();
+        code.setText(sent + "0");
+        click(c, R.id.button_verify);
+        assertEquals("invalid code", ShadowToast.getTextOfLatestToast());
+        assertEquals("+15550001111", read("user/" + uid + "/mobile"));
+        assertEquals("+15550001111", text(c, R.id.current_number));
+
+        code.setText(sent);
+        click(c, R.id.button_verify);
+        assertEquals("Number changed", ShadowToast.getTextOfLatestToast());
         assertEquals("+447001234567", read("user/" + uid + "/mobile"));
         assertNull(read("mobilenumber/+1/+15550001111"));
         assertEquals(uid, read("mobilenumber/+44/+447001234567"));
@@ -241,6 +257,9 @@ public class ProfileSettingsTest extends AppTest {
         assertEquals("+447001234567", text(c, R.id.current_number));
         click(c, R.id.btn_back);
         assertTrue(c.isFinishing());
+        FirebaseAuth.getInstance().signOut();
+        assertEquals(uid, signIn("+447001234567"));
+        assertNotEquals(uid, signIn("+15550001111"));
     }
 
     @Test
