@@ -27,7 +27,7 @@ import com.google.firebase.database.FirebaseDatabase;
 public class MainActivity extends BaseActivity {
     public static Context context;
     private RecyclerView recyclerChatList;
-    private View container, btnAddGroup;
+    private View container, addGroupBox;
     private GroupFragment groupFragment = new GroupFragment();
     private ContactListFragment contactFragment = new ContactListFragment();
     private Fragment current;
@@ -44,7 +44,7 @@ public class MainActivity extends BaseActivity {
         FirebaseDatabase.getInstance().getReference().child("user/" + AppConstants.UID + "/fcmtoken").setValue(savePref.getToken());
 
         container = findViewById(R.id.container);
-        btnAddGroup = findViewById(R.id.btnAddGroup);
+        addGroupBox = findViewById(R.id.addGroupBox);
         recyclerChatList = findViewById(R.id.recyclerChatList);
         recyclerChatList.setLayoutManager(new LinearLayoutManager(this));
         recyclerChatList.setAdapter(new ChatListAdapter(this, AppConstants.UID));
@@ -63,7 +63,7 @@ public class MainActivity extends BaseActivity {
         current = next;
         recyclerChatList.setVisibility(next == null ? View.VISIBLE : View.GONE);
         container.setVisibility(next == null ? View.GONE : View.VISIBLE);
-        btnAddGroup.setVisibility(next == groupFragment ? View.VISIBLE : View.GONE);
+        addGroupBox.setVisibility(next == groupFragment ? View.VISIBLE : View.GONE);
     }
 
     public void onClickFloatButton(View v) {

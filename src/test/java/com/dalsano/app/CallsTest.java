@@ -153,6 +153,7 @@ public class CallsTest extends AppTest {
 
         MakeCallActivity audio = call(MakeCallActivity.class, "audio", "out", false);
         assertEquals(View.INVISIBLE, shown(audio, R.id.toggleVideoBtn));
+        assertEquals(View.INVISIBLE, shown(audio, R.id.toggleVideoLabel));
         assertEquals("file:android_asset/audiocall.html", loadPage(audio).getLastLoadedUrl());
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(31));
         assertEquals(2, Collections.frequency(ends, true));

@@ -122,6 +122,7 @@ public class CallActivity extends AppCompatActivity {
         if (calltype.equals("audio")) {
             callJavascriptFunction("javascript:toggleVideo(\"false\")");
             toggleVideoBtn.setVisibility(View.INVISIBLE);
+            findViewById(R.id.toggleVideoLabel).setVisibility(View.INVISIBLE);
         }
 
         toggleAudioBtn.setOnClickListener(new View.OnClickListener() {

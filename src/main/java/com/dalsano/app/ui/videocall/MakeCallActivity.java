@@ -232,6 +232,7 @@ public class MakeCallActivity extends AppCompatActivity {
         if (this.calltype.equals("audio")) {
             callJavascriptFunction("javascript:toggleVideo(\"false\")");
             this.toggleVideoBtn.setVisibility(4);
+            findViewById(R.id.toggleVideoLabel).setVisibility(4);
         }
         this.toggleAudioBtn.setOnClickListener(new View.OnClickListener() {
             @Override

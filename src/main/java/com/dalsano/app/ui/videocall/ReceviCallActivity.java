@@ -293,6 +293,7 @@ public class ReceviCallActivity extends AppCompatActivity {
         if (this.calltype.equals("audio")) {
             callJavascriptFunction("javascript:toggleVideo(\"false\")");
             this.toggleVideoBtn.setVisibility(4);
+            findViewById(R.id.toggleVideoLabel).setVisibility(4);
         }
         this.toggleAudioBtn.setOnClickListener(new View.OnClickListener() {
             @Override
