@@ -227,6 +227,21 @@ public class CallsTest extends AppTest {
         Notification missed = shadowOf(manager).getNotification(0);
         assertEquals("123", missed.getChannelId());
         assertEquals("Missed Call", missed.extras.getString(Notification.EXTRA_TEXT));
+
+        // In the background the call comes as a full-screen notice that opens the call screen.
+        toBackground();
+        service.onMessageReceived(push("CALLACTIVITY"));
+        idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        started = shadowOf(shadowOf(manager).getNotification(0).fullScreenIntent).getSavedIntent();
+        assertEquals(ReceviCallActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("bob", started.getStringExtra("fdid"));
+    }
+
+    private void toBackground() {
+        ActivityManager.RunningAppProcessInfo cached = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), android.os.Process.myPid(), new String[] {app.getPackageName()});
+        cached.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(Collections.singletonList(cached));
     }
 
     @Test
@@ -268,9 +283,7 @@ public class CallsTest extends AppTest {
         assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
 
         assertFalse(NotificationUtils.isAppIsInBackground(app));
-        ActivityManager.RunningAppProcessInfo cached = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), 1, new String[] {app.getPackageName()});
-        cached.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
-        shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(Collections.singletonList(cached));
+        toBackground();
         assertTrue(NotificationUtils.isAppIsInBackground(app));
     }
 }

@@ -263,8 +263,8 @@ public class ChatFirebaseMessagingService extends FirebaseMessagingService {
         mNotificationManager.notify(NOTIFICATION_ID , builder.build());
     }
     /**
-     * Opens the call screen directly from calls/<uid>/incoming, using the same "@@" layout as
-     * ActionReceiver. No "answer" extra is set, unlike ActionReceiver.
+     * Opens the call screen, or its call notice in the background, from calls/<uid>/incoming,
+     * using the same "@@" layout as ActionReceiver. No "answer" extra is set, unlike ActionReceiver.
      */
     private void makeNotificationtest(Map<String,String> data) {
         Log.i("eeeeeeeeeeeeeee-------",savePref.getUID());
@@ -292,7 +292,20 @@ public class ChatFirebaseMessagingService extends FirebaseMessagingService {
                     in.putExtra("type","in");
                     // A service context needs a new task to start an activity.
                     in.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    startActivity(in);
+                    // From Android 10 on, an app in the background may not start an activity: a
+                    // full-screen call notice on the call channel opens the screen instead.
+                    if (Build.VERSION.SDK_INT >= 29 && !foregrounded()) {
+                        createChannel();
+                        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(0, new Notification.Builder(ChatFirebaseMessagingService.this, "VoipChannel")
+                                .setSmallIcon(R.drawable.ic_logo)
+                                .setContentTitle(data.get("title"))
+                                .setContentText("Calling...")
+                                .setCategory(Notification.CATEGORY_CALL)
+                                .setFullScreenIntent(PendingIntent.getActivity(ChatFirebaseMessagingService.this, 0, in, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE), true)
+                                .build());
+                    } else {
+                        startActivity(in);
+                    }
 
                 }
             }
@@ -301,7 +314,7 @@ public class ChatFirebaseMessagingService extends FirebaseMessagingService {
 
     /**
      * Separate channel "VoipChannel" that rings with the default ringtone. Its audio usage is
-     * voice communication.
+     * voice communication, and its high importance lets a call notice open the call screen.
      */
     public void createChannel(){
         String name = "Voip Channel";
@@ -309,7 +322,7 @@ public class ChatFirebaseMessagingService extends FirebaseMessagingService {
         String description = "Call Notifications";
 
         Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
-        int importance = NotificationManager.IMPORTANCE_DEFAULT;
+        int importance = NotificationManager.IMPORTANCE_HIGH;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel mChannel = new NotificationChannel(id, name, importance);
@@ -320,7 +333,7 @@ public class ChatFirebaseMessagingService extends FirebaseMessagingService {
                     .setLegacyStreamType(AudioManager.STREAM_RING)
                     .setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION).build();
             mChannel.setSound(sound, att);
-            Objects.requireNonNull(MainActivity.context.getSystemService(NotificationManager.class))
+            Objects.requireNonNull(getSystemService(NotificationManager.class))
                     .createNotificationChannel(mChannel);
         }
     }

@@ -93,9 +93,9 @@ public class NotificationUtils {
         }
         Uri uri = Uri.parse(defaultSoundUri);
 
-        // From API 28 on, the sound belongs to channel "1234". A channel keeps its first sound, so
+        // From API 26 on, the sound belongs to channel "1234". A channel keeps its first sound, so
         // a later tone change does not reach it.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= 26) {
             String channelId="1234";
             String channelName="dalsano";
             NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_HIGH);
@@ -110,7 +110,7 @@ public class NotificationUtils {
 
         }
         else {
-            // Below API 28 the tone is played directly, and a failure is only printed. The posted
+            // Below API 26 the tone is played directly, and a failure is only printed. The posted
             // notification then only drives a green LED, 1000 ms on and 300 ms off.
             NotificationManager notificationManager2 = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
             try {
