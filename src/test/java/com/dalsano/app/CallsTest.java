@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.dalsano.app.FirebaseServices.ActionReceiver;
 import com.dalsano.app.FirebaseServices.ChatFirebaseMessagingService;
 import com.dalsano.app.FirebaseServices.NotificationUtils;
+import com.dalsano.app.ui.videocall.CallActivity;
 import com.dalsano.app.ui.videocall.JavascriptBridge;
 import com.dalsano.app.ui.videocall.MakeCallActivity;
 import com.dalsano.app.ui.videocall.ReceviCallActivity;
@@ -40,6 +41,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWebView;
@@ -48,6 +50,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -91,11 +94,15 @@ public class CallsTest extends AppTest {
 
     /** A call screen started with the extras ChatActivity and the push service send. */
     private <T extends Activity> T call(Class<T> screen, String calltype, String type, boolean answer) {
+        return start(screen, calltype, type, answer).get();
+    }
+
+    private <T extends Activity> ActivityController<T> start(Class<T> screen, String calltype, String type, boolean answer) {
         Intent intent = new Intent(app, screen).putExtra("username", "Me").putExtra("myid", "me")
                 .putExtra("friendname", "Bob").putExtra("fdid", "bob").putExtra("calltype", calltype)
                 .putExtra("type", type).putExtra("answer", answer);
         if (type.equals("out")) intent.putExtra("roomid", "room");
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        return Robolectric.buildActivity(screen, intent).setup();
     }
 
     /** Finishes loading the call page (an asset) as the WebView would, so the screen calls init(). */
@@ -191,10 +198,65 @@ public class CallsTest extends AppTest {
         assertTrue(rejected.isFinishing());
 
         ref("calls/me/incoming").setValue("bob@@video@@Bob");
-        ReceviCallActivity answered = call(ReceviCallActivity.class, "video", "in", true);
-        loadPage(answered);
+        ActivityController<ReceviCallActivity> answered = start(ReceviCallActivity.class, "video", "in", true);
+        loadPage(answered.get());
         assertEquals(true, read("calls/me/isAvailable"));
-        assertEquals(View.VISIBLE, shown(answered, R.id.callControlLayout));
+        assertEquals(View.VISIBLE, shown(answered.get(), R.id.callControlLayout));
+        // Once closed, the screen does not answer a later call.
+        answered.destroy();
+        ref("calls/me").removeValue();
+        put("calls/me/incoming", "al@@video@@Al");
+        idle();
+        assertNull(read("calls/me/isAvailable"));
+    }
+
+    @Test
+    public void theCallScreenStopsRingingAndClosesWhenTheCallerHangsUp() throws IOException {
+        ref("calls/me/incoming").setValue("bob@@video@@Bob");
+        CallActivity in = call(CallActivity.class, "video", "in", false);
+        loadPage(in);
+        assertTrue(ringing());
+        put("calls/me/callend", true);
+        idle();
+        assertFalse(ringing());
+        assertTrue(in.isFinishing());
+    }
+
+    @Test
+    public void aCallIsNotEndedOrConnectedByWhatAnEarlierCallLeft() throws IOException {
+        for (Class<? extends Activity> screen : Arrays.asList(CallActivity.class, MakeCallActivity.class)) {
+            put("calls/bob/callend", true);
+            put("calls/bob/isAvailable", true);
+            put("calls/bob/connId", "old");
+            ActivityController<? extends Activity> caller = start(screen, "video", "out", false);
+            loadPage(caller.get());
+            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertFalse(caller.get().isFinishing());
+            assertEquals(View.VISIBLE, shown(caller.get(), R.id.makecallLayout));
+            caller.destroy();
+        }
+    }
+
+    @Test
+    public void anEndedCallLeavesLaterCallsToTheFriendAlone() throws IOException {
+        for (Class<? extends Activity> screen : Arrays.asList(CallActivity.class, MakeCallActivity.class)) {
+            ActivityController<? extends Activity> ended = start(screen, "video", "out", false);
+            loadPage(ended.get());
+            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+            click(ended.get(), R.id.callendBtn);
+            ended.destroy();
+            ref("calls/bob").removeValue();
+            put("calls/bob/incoming", "al@@video@@Al");
+            put("calls/bob/isAvailable", true);
+            put("calls/bob/connId", "c2");
+            put("calls/me/incoming", "al@@video@@Al");
+            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(30));
+            assertEquals(View.INVISIBLE, shown(ended.get(), R.id.callControlLayout));
+            assertEquals(View.INVISIBLE, shown(ended.get(), R.id.callLayout));
+            put("calls/bob/callend", true);
+            idle();
+            assertEquals("al@@video@@Al", read("calls/bob/incoming"));
+        }
     }
 
     private static RemoteMessage push(String event) {

@@ -86,6 +86,12 @@ public class CallActivity extends AppCompatActivity {
      * this stays true.
      */
     boolean callwaiting;
+    /**
+     * Runs the call request and the 30-second timeout; onDestroy cancels whichever is still
+     * pending, and removes the database listeners kept below.
+     */
+    Handler handler = new Handler();
+    ValueEventListener incomingListener, callendListener, availabilityListener, connIdListener;
 
 
 
@@ -207,10 +213,13 @@ public class CallActivity extends AppCompatActivity {
             findViewById(R.id.callLayout).setVisibility(View.INVISIBLE);
             findViewById(R.id.makecallLayout).setVisibility(View.VISIBLE);
             findViewById(R.id.callControlLayout).setVisibility(View.INVISIBLE);
+            // A new call starts on an empty node: a callend, isAvailable or connId left by an
+            // earlier call would end or connect this one at once.
+            firebaseRef.child(fid).removeValue();
 
             // The request goes out one second after creation. The timeout below also counts from
             // creation, so the callee gets about 29 seconds.
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     sendCallRequest();
@@ -219,7 +228,7 @@ public class CallActivity extends AppCompatActivity {
 
             callwaiting=true;
             // Unanswered after 30 seconds: end the call and notify the callee of a missed call
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if(callwaiting){
@@ -327,7 +336,7 @@ public class CallActivity extends AppCompatActivity {
         uniqueId = getUniqueID();
         Log.i("peer", ""+username);
         callJavascriptFunction("javascript:init(" + JSONObject.quote(myid) + ")");
-        firebaseRef.child(myid).child("incoming").addValueEventListener(new ValueEventListener() {
+        incomingListener = firebaseRef.child(myid).child("incoming").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(com.google.firebase.database.DataSnapshot snapshot) {
                 Log.i("pppppppppppp-------", type+"----"+callstart+"-----"+snapshot);
@@ -347,11 +356,11 @@ public class CallActivity extends AppCompatActivity {
         });
 
 
-        // Each side watches the callee's "callend" entry. Only the caller's listener stops the
-        // ringtone and closes the screen when that entry turns true.
+        // Each side watches the callee's "callend" entry, and stops the ringtone and closes the
+        // screen when that entry turns true.
         if(type.equals("in")) {
 
-            firebaseRef.child(myid).child("callend").addValueEventListener(new ValueEventListener() {
+            callendListener = firebaseRef.child(myid).child("callend").addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(com.google.firebase.database.DataSnapshot snapshot) {
 
@@ -359,12 +368,13 @@ public class CallActivity extends AppCompatActivity {
                         Log.i("call active1---------", snapshot.getValue().toString());
                         if (snapshot.getValue().toString().equals("true")) {
                             Log.i("call active---------", snapshot.getValue().toString());
-
+                            ringtone.stop();
                             if (type.equals("in")) {
                                 firebaseRef.child(myid).child("callend").setValue(true);
                             } else {
                                 firebaseRef.child(fid).child("callend").setValue(true);
                             }
+                            finish();
                         }
                     }
 
@@ -376,7 +386,7 @@ public class CallActivity extends AppCompatActivity {
                 }
             });
         }else{
-            firebaseRef.child(fid).child("callend").addValueEventListener(new ValueEventListener() {
+            callendListener = firebaseRef.child(fid).child("callend").addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(com.google.firebase.database.DataSnapshot snapshot) {
                     if (snapshot.getValue() != null) {
@@ -481,7 +491,7 @@ public class CallActivity extends AppCompatActivity {
     }
 
     private void listenForConnId() {
-        firebaseRef.child(fid).child("connId").addValueEventListener(new ValueEventListener() {
+        connIdListener = firebaseRef.child(fid).child("connId").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(com.google.firebase.database.DataSnapshot snapshot) {
                 // A missing "connId" means the callee has not accepted yet.
@@ -565,7 +575,7 @@ public class CallActivity extends AppCompatActivity {
 
 
 
-        firebaseRef.child(fid).child("isAvailable").addValueEventListener(new ValueEventListener() {
+        availabilityListener = firebaseRef.child(fid).child("isAvailable").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(com.google.firebase.database.DataSnapshot snapshot) {
                 if(snapshot.getValue()==null) {
@@ -588,7 +598,16 @@ public class CallActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         ringtone.stop();
-        // Unloading the page on destroy stops its scripts along with the call they run.
+        handler.removeCallbacksAndMessages(null);
+        if (incomingListener != null) {
+            firebaseRef.child(myid).child("incoming").removeEventListener(incomingListener);
+            firebaseRef.child(type.equals("in") ? myid : fid).child("callend").removeEventListener(callendListener);
+        }
+        if (availabilityListener != null) firebaseRef.child(fid).child("isAvailable").removeEventListener(availabilityListener);
+        if (connIdListener != null) firebaseRef.child(fid).child("connId").removeEventListener(connIdListener);
+        // Unloading the page on destroy stops its scripts along with the call they run. The plain
+        // client keeps the blank page's load from setting the call up again.
+        webView.setWebViewClient(new WebViewClient());
         webView.loadUrl("about:blank");
         super.onDestroy();
     }

@@ -69,6 +69,12 @@ public class MakeCallActivity extends AppCompatActivity {
     boolean callstart = true;
     Uri notification = RingtoneManager.getDefaultUri(1);
     String uniqueId = "";
+    /**
+     * Runs the call request and the 30-second timeout; onDestroy cancels whichever is still
+     * pending, and removes the database listeners kept below.
+     */
+    Handler handler = new Handler();
+    ValueEventListener callendListener, availabilityListener, connIdListener;
 
     /**
      * Callers can be on Firebase, timer or WebView threads, so the script is posted to run on the
@@ -95,8 +101,8 @@ public class MakeCallActivity extends AppCompatActivity {
         // backslashes, so an id cannot break the script.
         callJavascriptFunction("javascript:init(" + JSONObject.quote(this.myid) + ")");
         // Runs once the page has loaded, so init() exists in the page before it is called. The
-        // listener stays attached until the activity is gone.
-        this.firebaseRef.child(this.fid).child("callend").addValueEventListener(new ValueEventListener() {
+        // listener stays attached until onDestroy removes it.
+        this.callendListener = this.firebaseRef.child(this.fid).child("callend").addValueEventListener(new ValueEventListener() {
             @Override
             public void onCancelled(DatabaseError error) {
                 Log.i("call active---------", error.toString());
@@ -128,7 +134,7 @@ public class MakeCallActivity extends AppCompatActivity {
      * controls and dials the callee's id.
      */
     final void listenForConnId() {
-        this.firebaseRef.child(this.fid).child("connId").addValueEventListener(new ValueEventListener() {
+        this.connIdListener = this.firebaseRef.child(this.fid).child("connId").addValueEventListener(new ValueEventListener() {
             @Override
             public void onCancelled(DatabaseError error) {
             }
@@ -171,7 +177,7 @@ public class MakeCallActivity extends AppCompatActivity {
             // Both lookups start only after the write succeeds, so nothing follows up on a request
             // that was never stored. If the write fails, neither listener is attached.
             FirebaseDatabase.getInstance().getReference("user/" + this.fid).child("fcmtoken").addListenerForSingleValueEvent(new FcmTokenListener(this));
-            this.firebaseRef.child(this.fid).child("isAvailable").addValueEventListener(new AvailabilityListener(this));
+            this.availabilityListener = this.firebaseRef.child(this.fid).child("isAvailable").addValueEventListener(new AvailabilityListener(this));
         });
     }
 
@@ -293,9 +299,12 @@ public class MakeCallActivity extends AppCompatActivity {
             ((RelativeLayout) findViewById(R.id.callLayout)).setVisibility(4);
             ((RelativeLayout) findViewById(R.id.makecallLayout)).setVisibility(0);
             ((LinearLayout) findViewById(R.id.callControlLayout)).setVisibility(4);
+            // A new call starts on an empty node: a callend, isAvailable or connId left by an
+            // earlier call would end or connect this one at once.
+            this.firebaseRef.child(this.fid).removeValue();
             // The request is written 1000 ms after start. The timeout counts from here, so the
             // callee has about 29 s after the request is stored.
-            new Handler().postDelayed(new Runnable() {
+            this.handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     MakeCallActivity.this.sendCallRequest();
@@ -304,7 +313,7 @@ public class MakeCallActivity extends AppCompatActivity {
             // Must be set before the timeout can fire. Only switchToControls clears it.
             this.callwaiting = true;
             // Unanswered after 30 seconds: end the call and send a missed-call notification
-            new Handler().postDelayed(new Runnable() {
+            this.handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (MakeCallActivity.this.callwaiting) {
@@ -358,8 +367,13 @@ public class MakeCallActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         this.ringtone.stop();
+        this.handler.removeCallbacksAndMessages(null);
+        if (this.callendListener != null) this.firebaseRef.child(this.fid).child("callend").removeEventListener(this.callendListener);
+        if (this.availabilityListener != null) this.firebaseRef.child(this.fid).child("isAvailable").removeEventListener(this.availabilityListener);
+        if (this.connIdListener != null) this.firebaseRef.child(this.fid).child("connId").removeEventListener(this.connIdListener);
         // Loading a blank page unloads the call page and its scripts before the activity is
-        // destroyed.
+        // destroyed. The plain client keeps that load from setting the call up again.
+        this.webView.setWebViewClient(new WebViewClient());
         this.webView.loadUrl("about:blank");
         super.onDestroy();
     }

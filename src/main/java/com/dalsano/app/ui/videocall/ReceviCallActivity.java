@@ -62,6 +62,10 @@ public class ReceviCallActivity extends AppCompatActivity {
     boolean callstart = true;
     Uri notification = RingtoneManager.getDefaultUri(1);
     String uniqueId = "";
+    /**
+     * The database listeners, kept so that onDestroy can remove them.
+     */
+    ValueEventListener incomingListener, callendListener, connIdListener;
 
     /**
      * Posted to the UI thread because Firebase callbacks may call this off it.
@@ -87,7 +91,7 @@ public class ReceviCallActivity extends AppCompatActivity {
         callJavascriptFunction("javascript:init(" + JSONObject.quote(this.myid) + ")");
         // Fires on every change to incoming. A missing value or any value that is not a String is
         // passed on as null, which onCallRequest ignores.
-        this.firebaseRef.child(this.myid).child("incoming").addValueEventListener(new ValueEventListener() {
+        this.incomingListener = this.firebaseRef.child(this.myid).child("incoming").addValueEventListener(new ValueEventListener() {
             @Override
             public void onCancelled(DatabaseError error) {
                 Log.i("eeeeeeeeeeeeeee-------", error.getMessage());
@@ -106,7 +110,7 @@ public class ReceviCallActivity extends AppCompatActivity {
                 ReceviCallActivity.this.onCallRequest(str);
             }
         });
-        this.firebaseRef.child(this.myid).child("callend").addValueEventListener(new ValueEventListener() {
+        this.callendListener = this.firebaseRef.child(this.myid).child("callend").addValueEventListener(new ValueEventListener() {
             @Override
             public void onCancelled(DatabaseError error) {
                 Log.i("call active---------", error.toString());
@@ -138,7 +142,7 @@ public class ReceviCallActivity extends AppCompatActivity {
      * fid in the page.
      */
     private void listenForConnId() {
-        this.firebaseRef.child(this.fid).child("connId").addValueEventListener(new ValueEventListener() {
+        this.connIdListener = this.firebaseRef.child(this.fid).child("connId").addValueEventListener(new ValueEventListener() {
             @Override
             public void onCancelled(DatabaseError error) {
             }
@@ -362,7 +366,14 @@ public class ReceviCallActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         this.ringtone.stop();
-        // Unloads the call page so its scripts stop before the activity is destroyed.
+        if (this.incomingListener != null) {
+            this.firebaseRef.child(this.myid).child("incoming").removeEventListener(this.incomingListener);
+            this.firebaseRef.child(this.myid).child("callend").removeEventListener(this.callendListener);
+        }
+        if (this.connIdListener != null) this.firebaseRef.child(this.fid).child("connId").removeEventListener(this.connIdListener);
+        // Unloads the call page so its scripts stop before the activity is destroyed. The plain
+        // client keeps that load from setting the call up again.
+        this.webView.setWebViewClient(new WebViewClient());
         this.webView.loadUrl("about:blank");
         super.onDestroy();
     }
