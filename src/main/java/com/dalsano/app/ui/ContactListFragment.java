@@ -237,6 +237,7 @@ public class ContactListFragment extends Fragment {
                 fetchedAllcontanct.add(cd);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         mDb.close();
         return fetchedAllcontanct;
     }
@@ -328,6 +329,7 @@ public class ContactListFragment extends Fragment {
                         }
                         System.out.println(value.getValue().Status);
                     }
+                    cur.close();
                 }
             }
         });
@@ -348,7 +350,7 @@ public class ContactListFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        getActivity().startActivity(new Intent(getActivity(),MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK));
+        getActivity().startActivity(new Intent(getActivity(),MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK));
     }
     @Override
     public void onDestroyView() {

@@ -84,7 +84,7 @@ public class GroupFragment extends androidx.fragment.app.Fragment implements Swi
 
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
-
+                    getGroupInfo(indexGroup+1);
                 }
             });
         }
@@ -153,6 +153,7 @@ public class GroupFragment extends androidx.fragment.app.Fragment implements Swi
             task = FirebaseDatabase.getInstance().getReference().child("group/" + group.id).removeValue().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<Void>() {
                 @Override
                 public void onComplete(com.google.android.gms.tasks.Task<Void> task) {
+                    if(!task.isSuccessful()) return;
                     progressDialog.dismiss();
                     DatabaseHelper.getInstance(getActivity()).deleteGroup(group.id);
                     listGroup.remove(group);
@@ -164,6 +165,8 @@ public class GroupFragment extends androidx.fragment.app.Fragment implements Swi
                 @Override
                 public void onFailure(@androidx.annotation.NonNull Exception e) {
                     progressDialog.dismiss();
+                    listGroup.add(group);
+                    adapter.notifyDataSetChanged();
                     new com.yarolegovich.lovelydialog.LovelyInfoDialog(getActivity())
                             .setTopColorRes(R.color.colorAccent)
                             .setIcon(R.drawable.ic_dialog_delete_group)
@@ -176,10 +179,11 @@ public class GroupFragment extends androidx.fragment.app.Fragment implements Swi
                 }
             };
         }else{
-            // Removes one member's link; its completion moves on to the next index.
+            // Removes one member's link; its successful completion moves on to the next index.
             task = FirebaseDatabase.getInstance().getReference().child("user/" + group.member.get(index) + "/group/" + group.id).removeValue().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<Void>() {
                 @Override
                 public void onComplete(com.google.android.gms.tasks.Task<Void> task) {
+                    if(!task.isSuccessful()) return;
                     deleteGroup(group, index+1);
                 }
             });
@@ -187,6 +191,8 @@ public class GroupFragment extends androidx.fragment.app.Fragment implements Swi
                 @Override
                 public void onFailure(@androidx.annotation.NonNull Exception e) {
                     progressDialog.dismiss();
+                    listGroup.add(group);
+                    adapter.notifyDataSetChanged();
                     new com.yarolegovich.lovelydialog.LovelyInfoDialog(getActivity())
                             .setTopColorRes(R.color.colorAccent)
                             .setIcon(R.drawable.ic_dialog_delete_group)
@@ -233,6 +239,7 @@ public class GroupFragment extends androidx.fragment.app.Fragment implements Swi
                     FirebaseDatabase.getInstance().getReference().child("group/" + group.id + "/member").child(index[0]).removeValue().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<Void>() {
                         @Override
                         public void onComplete(com.google.android.gms.tasks.Task<Void> task) {
+                            if(!task.isSuccessful()) return;
                             waitingLeavingGroup.dismiss();
                             listGroup.remove(group);
                             adapter.notifyDataSetChanged();
@@ -296,8 +303,9 @@ public class GroupFragment extends androidx.fragment.app.Fragment implements Swi
                 // Only the admin stored in groupInfo may delete a group.
                 if(listGroup.get(pos).groupInfo.get("admin").equals(AppConstants.UID)) {
                     GroupChat deletedGroup = listGroup.get(pos);
-                    // The row leaves the list before the remote deletion starts.
+                    // The row leaves the list before the remote deletion starts; a failure puts it back.
                     listGroup.remove(pos);
+                    adapter.notifyItemRemoved(pos);
                     if (deletedGroup != null){
                         storeDeletedGroups(deletedGroup);
                         deleteGroup(deletedGroup, 0);

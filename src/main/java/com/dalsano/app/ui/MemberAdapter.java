@@ -92,6 +92,8 @@ class MemberAdapter extends RecyclerView.Adapter<MemberAdapter.MemberViewHolder>
         // Entries with a null id never get the badge.
         if(members.get(position).id!=null&&members.get(position).id.equals(admin)){
             holder.userlevel.setVisibility(View.VISIBLE);
+        }else{
+            holder.userlevel.setVisibility(View.GONE);
         }
         holder.usricon.setImageDrawable(ImageUtils.roundedImage(context, setImageAvatar1(avata)));
 

@@ -49,13 +49,16 @@ public class fndProfile extends BaseActivity{
     String idFriend,roomid;
     private DatabaseReference userDB, chatRoomDBRef;
     private com.google.firebase.storage.StorageReference chatStorageRef;
+    private ChildEventListener mediaListener;
     /**
-     * Refreshes the header on every change to the friend's user node.
+     * Fills the header from the friend's user node, read once.
      */
     private ValueEventListener userListener=new ValueEventListener() {
         @Override
         public void onDataChange(DataSnapshot dataSnapshot) {
             myAccount=dataSnapshot.getValue(Contact.class);
+            // A missing user node leaves the header as laid out.
+            if(myAccount==null) return;
             // Name and mobile are skipped while those views are not yet bound.
             if(name!=null) {
                 name.setText(myAccount.name);
@@ -135,7 +138,8 @@ public class fndProfile extends BaseActivity{
         userDB.addListenerForSingleValueEvent(userListener);
 
         // Shows the images and videos shared in the chat room
-        FirebaseDatabase.getInstance().getReference().child("message").child(roomid).addChildEventListener(new ChildEventListener() {
+        chatRoomDBRef=FirebaseDatabase.getInstance().getReference().child("message").child(roomid);
+        mediaListener=chatRoomDBRef.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
                 if(dataSnapshot.getValue()!=null){
@@ -222,5 +226,12 @@ public class fndProfile extends BaseActivity{
     @Override
     public void onResume() {
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        userDB.removeEventListener(userListener);
+        chatRoomDBRef.removeEventListener(mediaListener);
     }
 }

@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalsano.app.AppTest;
 import com.dalsano.app.R;
@@ -32,6 +33,7 @@ import com.squareup.picasso.PicassoProvider;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -152,6 +154,10 @@ public class ChatTest extends AppTest {
         assertEquals(View.GONE, me.findViewById(R.id.usrlevel).getVisibility());
         assertEquals("Ann", ((TextView) ann.findViewById(R.id.usrname)).getText().toString());
         assertEquals(View.VISIBLE, ann.findViewById(R.id.usrlevel).getVisibility());
+        // Scrolling binds the admin's row to another member.
+        RecyclerView list = a.findViewById(R.id.recyclerFriend);
+        list.getAdapter().bindViewHolder(list.getChildViewHolder(ann), 0);
+        assertEquals(View.GONE, ann.findViewById(R.id.usrlevel).getVisibility());
     }
 
     private static Activity profile(String scope) {
@@ -161,6 +167,18 @@ public class ChatTest extends AppTest {
         Activity a = Robolectric.buildActivity(fndProfile.class, intent.setClassName("com.dalsano.app", fndProfile.class.getName())).setup().get();
         idle();
         return a;
+    }
+
+    @Test
+    public void friendProfileWithoutAUserNodeOpensAndStopsWatchingTheRoomOnceClosed() {
+        Intent intent = new Intent().putExtra("fdid", "gone").putExtra("roomid", "r1");
+        ActivityController<fndProfile> screen = Robolectric.buildActivity(fndProfile.class, intent.setClassName("com.dalsano.app", fndProfile.class.getName())).setup();
+        idle();
+        LinearLayout media = screen.get().findViewById(R.id.media);
+        screen.pause().stop().destroy();
+        put("message/r1/-1", Map.of("idSender", "gone", "filetype", "video/mp4", "filedownlodeurl", "http://localhost/a.mp4"));
+        idle();
+        assertEquals(0, media.getChildCount());
     }
 
     private static int avatarWidth(Activity a) {
