@@ -122,8 +122,8 @@ public class AccountMain extends BaseActivity {
 
         FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         String uuid = user.getUid();
-        // The deleted marker is written before the account deletion is requested. It is not undone
-        // if deletion fails.
+        // The deleted marker is written before the account deletion is requested. It is removed
+        // again if deletion fails.
         updateFirebase(uuid);
 
 
@@ -142,8 +142,9 @@ public class AccountMain extends BaseActivity {
                             am.clearApplicationUserData();
 
                         } else {
-                            // On failure local data is kept and the user is only shown this
-                            // message.
+                            // On failure local data is kept, the marker is removed and the user is
+                            // shown this message.
+                            FirebaseDatabase.getInstance().getReference().child("deleted").child(uuid).removeValue();
                             Toast.makeText(getApplicationContext(), "Could not delete account. Please try later", Toast.LENGTH_LONG).show();
                         }
                     }

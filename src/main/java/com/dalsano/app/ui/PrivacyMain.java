@@ -44,7 +44,7 @@ public class PrivacyMain extends BaseActivity {
     protected void onResume() {
         super.onResume();
         // This runs on every resume. The listener fires once with the current data and again on
-        // each change.
+        // each change, until onPause removes it.
         userDB = FirebaseDatabase.getInstance().getReference().child("user").child(AppConstants.UID);
         userDB.addValueEventListener(userListener);
 
@@ -54,6 +54,12 @@ public class PrivacyMain extends BaseActivity {
         avataScope.setText(myAccount.avataScope);
         statusScope.setText(myAccount.status.statusScope);
         lastseenScope.setText(myAccount.status.lastseenScope);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        userDB.removeEventListener(userListener);
     }
 
     private ValueEventListener userListener = new ValueEventListener() {
@@ -85,8 +91,8 @@ public class PrivacyMain extends BaseActivity {
     }
 
     /**
-     * val must equal one of the three dialog titles. Any other value still saves and uploads the
-     * unchanged account.
+     * val must equal one of the three dialog titles. Any other value still saves the account and
+     * uploads its unchanged scopes.
      */
     private void setVisibilityfor(String val, String selection) {
         if (val.equalsIgnoreCase("Last Seen"))
@@ -96,9 +102,11 @@ public class PrivacyMain extends BaseActivity {
         else if (val.equalsIgnoreCase("Status"))
             myAccount.status.statusScope = selection;
         prefHelper.saveUserInfo(myAccount);
-        // setValue replaces the whole user node with myAccount. The write also triggers
-        // userListener, which saves and redraws again.
-        userDB.setValue(myAccount);
+        // Only the scope fields are written, so the rest of the user node (groups, push token)
+        // stays. The write also triggers userListener, which saves and redraws again.
+        userDB.child("avataScope").setValue(myAccount.avataScope);
+        userDB.child("status").child("statusScope").setValue(myAccount.status.statusScope);
+        userDB.child("status").child("lastseenScope").setValue(myAccount.status.lastseenScope);
 
         avataScope.setText(myAccount.avataScope);
         statusScope.setText(myAccount.status.statusScope);

@@ -39,7 +39,7 @@ import com.dalsano.app.ui2.ImageUtils;
 import com.dalsano.app.ui2.PrefsManager;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 import com.yarolegovich.lovelydialog.LovelyProgressDialog;
@@ -343,8 +343,11 @@ public class UserProfile extends BaseActivity {
                         // again, and passed to cropToSquare. The result goes to makeImageLite with
                         // a 128x128 target, and that bitmap is Base64-encoded.
                         bytearrayoutputstream = new ByteArrayOutputStream();
-                        Bitmap bmImage = BitmapFactory.decodeStream(context.getContentResolver()
-                                .openInputStream(data.getData()));
+                        Bitmap bmImage;
+                        try (InputStream picked = context.getContentResolver().openInputStream(data.getData())) {
+                            bmImage = BitmapFactory.decodeStream(picked);
+                        }
+                        if (bmImage == null) throw new IOException("Not an image: " + data.getData());
                         bmImage.compress(Bitmap.CompressFormat.JPEG, 40, bytearrayoutputstream);
                         BYTE = bytearrayoutputstream.toByteArray();
                         Bitmap b =  BitmapFactory.decodeByteArray(BYTE
@@ -384,8 +387,10 @@ public class UserProfile extends BaseActivity {
                             }
                         });
 
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
                         e.printStackTrace();
+                        runOnUiThread(() -> new com.yarolegovich.lovelydialog.LovelyInfoDialog(context).setTopColorRes(R.color.colorAccent)
+                                .setTitle("Profile Picture").setMessage("Failed to update").show());
                     }
                 }
 

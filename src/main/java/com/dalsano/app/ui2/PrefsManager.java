@@ -213,14 +213,14 @@ public class PrefsManager
 
     public int getFlavour()
     {
-        int mKey = savepref.getInt("Counter", 0);
+        int mKey = savepref.getInt("Flavour", 0);
         return mKey;
     }
 
     public void setFlavour(int mKey)
     {
         SharedPreferences.Editor pc = savepref.edit();
-        pc.putInt("Counter", mKey);
+        pc.putInt("Flavour", mKey);
         pc.commit();
     }
 

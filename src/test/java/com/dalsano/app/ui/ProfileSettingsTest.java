@@ -41,11 +41,13 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.time.Duration;
 
 public class ProfileSettingsTest extends AppTest {
@@ -131,6 +133,29 @@ public class ProfileSettingsTest extends AppTest {
     }
 
     @Test
+    public void userProfileReportsAPickedAvatarItCannotOpenOrDecode() throws Exception {
+        seedUser();
+        UserProfile p = Robolectric.buildActivity(UserProfile.class).setup().get();
+        // As on a device, bytes that are no image decode to null.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        Uri text = Uri.parse("content://media/external/file/2");
+        shadowOf(app.getContentResolver()).registerInputStream(text, new ByteArrayInputStream("hello".getBytes()));
+        for (Uri picked : new Uri[] {Uri.fromFile(new File(app.getFilesDir(), "gone.png")), text}) {
+            Dialog before = ShadowDialog.getLatestDialog();
+            p.onActivityResult(1994, android.app.Activity.RESULT_OK, new Intent().setData(picked));
+            for (int i = 0; i < 100 && ShadowDialog.getLatestDialog() == before; i++) {
+                Thread.sleep(50);
+                idle();
+            }
+            Dialog info = ShadowDialog.getLatestDialog();
+            assertNotEquals(before, info);
+            ViewGroup box = (ViewGroup) ((ViewGroup) info.findViewById(android.R.id.content)).getChildAt(0);
+            assertEquals("Failed to update", ((TextView) box.getChildAt(2)).getText().toString());
+        }
+        assertEquals("default", read("user/" + uid + "/avata"));
+    }
+
+    @Test
     public void accountMainOpensScreensAndDeletesVerifiedUser() {
         seedUser();
         AccountMain a = Robolectric.buildActivity(AccountMain.class).setup().get();
@@ -169,6 +194,7 @@ public class ProfileSettingsTest extends AppTest {
     @Test
     public void privacyChoiceIsSavedAndPreChecked() {
         seedUser();
+        put("user/" + uid + "/group/g1", "g1");
         PrivacyMain p = Robolectric.buildActivity(PrivacyMain.class).setup().get();
         idle();
         assertEquals("Everyone", text(p, R.id.lastseenid));
@@ -179,8 +205,20 @@ public class ProfileSettingsTest extends AppTest {
         assertEquals("Everyone", text(p, R.id.avataid));
         assertEquals("Nobody", AccountManager.getInstance(app).getUserInfo().status.lastseenScope);
         assertEquals("Nobody", read("user/" + uid + "/status/lastseenScope"));
+        assertEquals("g1", read("user/" + uid + "/group/g1"));
         click(p, R.id.row_last_seen);
         assertEquals(2, ShadowAlertDialog.getLatestAlertDialog().getListView().getCheckedItemPosition());
+    }
+
+    @Test
+    public void privacyMainStopsListeningOnceLeft() {
+        seedUser();
+        org.robolectric.android.controller.ActivityController<PrivacyMain> c = Robolectric.buildActivity(PrivacyMain.class).setup();
+        idle();
+        c.pause().resume().pause().stop().destroy();
+        put("user/" + uid + "/status/lastseenScope", "Nobody");
+        idle();
+        assertEquals("Everyone", text(c.get(), R.id.lastseenid));
     }
 
     @Test
