@@ -47,6 +47,7 @@ public class Splash extends AppCompatActivity {
     private FirebaseUser user;
     private FirebaseAuth.AuthStateListener mAuthListener;
     private DatabaseReference dbRef;
+    private ValueEventListener versionListener;
 
     /**
      * The terms link appears only for users who have not signed up yet.
@@ -67,8 +68,8 @@ public class Splash extends AppCompatActivity {
 
             if (savePref.getMobSignUp()) {
                 tv_login.setText("Welcome Back!");
-                // versionPS must already hold the database value by now; it is filled
-                // asynchronously by versionAppinit.
+                // versionPS is filled asynchronously by versionAppinit; while it is still null
+                // checkversionofApp goes straight on.
                 checkversionofApp();
             } else {
 
@@ -116,16 +117,23 @@ public class Splash extends AppCompatActivity {
     }
 
     private void checkversionofApp() {
-        // The version becomes one number by joining its digits: "1.0.8" → "108" → 108. So "1.0.10"
-        // becomes 1010, which is larger than "1.1.0" at 110. Any other character makes parseInt
+        // No database value yet (read not back, e.g. offline): nothing to compare, so go on.
+        if (versionPS == null) {
+            goToNextPage();
+            return;
+        }
+        // The versions are compared part by part, a missing part counting as 0, so "1.0.10" is
+        // older than "1.1.0". Any character other than digits, dots and spaces makes parseInt
         // throw NumberFormatException.
-        versionLocal1 = versionLocal.replaceAll("([.])", "");
-        versionLocal1 = versionLocal1.replaceAll("\\s+", "");
-        versionPS1 = versionPS.replaceAll("([.])", "");
-        versionPS1 = versionPS1.replaceAll("\\s+", "");
+        versionLocal1 = versionLocal.replaceAll("\\s+", "");
+        versionPS1 = versionPS.replaceAll("\\s+", "");
+        String[] localParts = versionLocal1.split("[.]"), psParts = versionPS1.split("[.]");
 
-        int localVerCode = Integer.parseInt(versionLocal1);
-        int psVerCode = Integer.parseInt(versionPS1);
+        int localVerCode = 0, psVerCode = 0;
+        for (int k = 0; localVerCode == psVerCode && k < Math.max(localParts.length, psParts.length); k++) {
+            localVerCode = k < localParts.length ? Integer.parseInt(localParts[k]) : 0;
+            psVerCode = k < psParts.length ? Integer.parseInt(psParts[k]) : 0;
+        }
 
         // Only a local build older than the database value shows the update prompt; equal or newer
         // goes straight on.
@@ -155,7 +163,7 @@ public class Splash extends AppCompatActivity {
         dbRef = FirebaseDatabase.getInstance().getReference().child("ver");
         dbRef.keepSynced(true);
 
-        dbRef.addValueEventListener(new ValueEventListener() {
+        versionListener = dbRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // The cast expects the node to hold a string; a numeric value would throw
@@ -204,6 +212,15 @@ public class Splash extends AppCompatActivity {
         tv.setText(content1);
 
         versionAppinit();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The 2 s tasks and the version listener must not outlive this screen.
+        handler.removeCallbacks(runnable);
+        handler1.removeCallbacks(runnable1);
+        dbRef.removeEventListener(versionListener);
+        super.onDestroy();
     }
 
     public void FolderCreate() {
