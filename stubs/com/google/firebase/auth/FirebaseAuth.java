@@ -51,6 +51,10 @@ public class FirebaseAuth {
         post(() -> listener.onAuthStateChanged(this));
     }
 
+    public void removeAuthStateListener(AuthStateListener listener) {
+        listeners.remove(listener);
+    }
+
     public Task<AuthResult> signInWithCredential(final PhoneAuthCredential credential) {
         final TaskCompletionSource<AuthResult> result = new TaskCompletionSource<>();
         post(() -> {

@@ -74,9 +74,9 @@ public class VerifyPhone extends BaseActivity{
     private String callingPageInfo="";
 
     private void initFirebase() {
-        // Does nothing while AppConstants.User_Delete is set. A signed-in user goes to Passcode
-        // only when the mobile sign-up flag is stored; otherwise a toast asks for email
-        // verification.
+        // Does nothing while AppConstants.User_Delete is set. A user already signed in goes to
+        // Passcode only when the mobile sign-up flag is stored; otherwise a toast asks for email
+        // verification. A sign-in made on this screen removes it first and opens the intro.
         mAuthListener = new FirebaseAuth.AuthStateListener() {
             @Override
             public void onAuthStateChanged(FirebaseAuth firebaseAuth) {
@@ -152,7 +152,7 @@ public class VerifyPhone extends BaseActivity{
         String firebaseEmailSite = this.getResources().getString(R.string.app_name).replaceAll("\\s+","").toLowerCase();
 
         savePref.setEmail(mobWithExt + "@" + firebaseEmailSite + ".com");
-        // Set before the SMS flow starts, so the auth listener sends this sign-in to Passcode.
+        // Set before the SMS flow starts; Splash reads it on later starts.
         savePref.setMobSignUp(true);
         PhoneAuthOptions.Builder aOptions = PhoneAuthOptions.newBuilder(FirebaseAuth.getInstance());
         aOptions.setActivity(this);
@@ -175,7 +175,7 @@ public class VerifyPhone extends BaseActivity{
         Bundle extras = getIntent().getExtras();
         String pageHead = "";
         try {
-            callingPageInfo = extras.getString("delete_account_verification");
+            callingPageInfo = extras.getString("delete_account_verification", "");
             pageHead = extras.getString("Page_Heading");
         } catch (NullPointerException e) {
             callingPageInfo = "";
@@ -229,6 +229,11 @@ public class VerifyPhone extends BaseActivity{
                 if (!validateSMSCode()) {
                     return;
                 }
+                // No code has been sent yet, so no typed code can match.
+                if (verificationid == null) {
+                    Toast.makeText(VerifyPhone.this,"invalid code",Toast.LENGTH_SHORT).show();
+                    return;
+                }
 
                 verifyPhoneNumberWithCode(verificationid, code.getText().toString());
             }
@@ -256,6 +261,8 @@ public class VerifyPhone extends BaseActivity{
      * sign-in shows "invalid code".
      */
     private void signInWithPhoneAuthCredential(PhoneAuthCredential credential) {
+        // This sign-in opens the intro below; the auth listener must not open Passcode as well.
+        if (!callingPageInfo.equals("1")) mAuth.removeAuthStateListener(mAuthListener);
         mAuth.signInWithCredential(credential).addOnCompleteListener(this,
                 new OnCompleteListener<AuthResult>() {
                     @Override
@@ -417,7 +424,12 @@ public class VerifyPhone extends BaseActivity{
 
     }
 
-
+    @Override
+    public void onStop() {
+        super.onStop();
+        // onStart adds the auth listener again.
+        if (!callingPageInfo.equals("1")) mAuth.removeAuthStateListener(mAuthListener);
+    }
 
     /**
      * Resends to the number shown in mobilenumber, which holds the full prefixed number set in

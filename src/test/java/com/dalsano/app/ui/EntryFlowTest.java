@@ -26,6 +26,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -68,30 +69,56 @@ public class EntryFlowTest extends AppTest {
         assertEquals(Passcode.class.getName(), next(splash));
     }
 
-    private VerifyPhone verifyPhone(Intent intent, String name, String number) {
-        VerifyPhone screen = Robolectric.buildActivity(VerifyPhone.class, intent).setup().get();
+    @Test
+    public void signedUpUserGoesOnWithoutTheDatabaseVersion() {
+        put("ver", null);
+        prefs.setMobSignUp(true);
+        prefs.setPasscode("1234");
+        assertEquals(Passcode.class.getName(), next(splashAfterTwoSeconds()));
+    }
+
+    /** Types the name and number and taps Send; the code-sent callback waits for idle(). */
+    private VerifyPhone sendCode(ActivityController<VerifyPhone> controller, String name, String number) {
+        VerifyPhone screen = controller.get();
         ((EditText) screen.findViewById(R.id.edit_text_name)).setText(name);
         ((EditText) screen.findViewById(R.id.edit_text_phone)).setText(number);
         screen.findViewById(R.id.button_send_verification).performClick();
+        return screen;
+    }
+
+    private VerifyPhone verifyPhone(Intent intent, String name, String number) {
+        VerifyPhone screen = sendCode(Robolectric.buildActivity(VerifyPhone.class, intent).setup(), name, number);
         idle();
         return screen;
     }
 
     @Test
     public void signInWritesTheUserAndOpensTheIntro() {
-        VerifyPhone screen = verifyPhone(new Intent(), "Ana", "5550001111");
+        ActivityController<VerifyPhone> controller = Robolectric.buildActivity(VerifyPhone.class, new Intent().putExtra("Page_Heading", "Sign up")).setup();
+        VerifyPhone screen = sendCode(controller, "Ana", "5550001111");
+        assertEquals("Sign up", ((TextView) screen.findViewById(R.id.page_heading)).getText().toString());
         assertEquals("+15550001111", ((TextView) screen.findViewById(R.id.mobilenumber)).getText().toString());
-        ((EditText) screen.findViewById(R.id.edit_text_code)).setText(lastSmsCode());
-        screen.findViewById(R.id.button_verify).performClick();
+        // The user leaves to read the SMS and comes back.
+        controller.pause().stop().restart().resume();
         idle();
-        // The auth listener starts Passcode too; the intro, started last, is what shows.
-        assertEquals(Passcode.class.getName(), next(screen));
+        ((EditText) screen.findViewById(R.id.edit_text_code)).setText(lastSmsCode());
+        click(screen, R.id.button_verify);
+        // Newest first: the intro, then onCreate's permission request, and no Passcode.
         assertEquals(IntroActivity.class.getName(), next(screen));
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", next(screen));
         String uid = FirebaseAuth.getInstance().getUid();
         assertEquals(uid, prefs.getUID());
         assertEquals("Ana", AccountManager.getInstance(screen).getUserInfo().name);
         assertEquals("Ana", read("user/" + uid + "/name"));
         assertEquals(uid, read("mobilenumber/+1/+15550001111"));
+    }
+
+    @Test
+    public void verifyTappedBeforeTheCodeIsSentIsRefused() {
+        VerifyPhone screen = sendCode(Robolectric.buildActivity(VerifyPhone.class).setup(), "Ana", "5550001111");
+        ((EditText) screen.findViewById(R.id.edit_text_code)).setText("123456");
+        click(screen, R.id.button_verify);
+        assertEquals("invalid code", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
