@@ -350,7 +350,7 @@ public class ContactListFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        getActivity().startActivity(new Intent(getActivity(),MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK));
+        getActivity().startActivity(new Intent(getActivity(),MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK));
     }
     @Override
     public void onDestroyView() {
