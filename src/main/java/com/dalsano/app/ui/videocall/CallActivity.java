@@ -15,17 +15,22 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.dalsano.app.R;
 
+import okhttp3.Call;
+import okhttp3.Callback;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
@@ -189,12 +194,12 @@ public class CallActivity extends AppCompatActivity {
         // Only permissions not yet granted are asked for, and no request is made when both are
         // already held.
         List<String> permissions = new ArrayList<>();
-        if (androidx.core.content.ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.CAMERA)
+        if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.CAMERA)
                 != PackageManager.PERMISSION_GRANTED) {
             permissions.add(Manifest.permission.CAMERA);
         }
 
-        if (androidx.core.content.ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.RECORD_AUDIO)
+        if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.RECORD_AUDIO)
                 != PackageManager.PERMISSION_GRANTED) {
             permissions.add(Manifest.permission.RECORD_AUDIO);
         }
@@ -203,7 +208,7 @@ public class CallActivity extends AppCompatActivity {
         permissions.toArray(permiss);
 
         if (permiss.length > 0) {
-            androidx.core.app.ActivityCompat.requestPermissions(CallActivity.this,permiss, 1);
+            ActivityCompat.requestPermissions(CallActivity.this,permiss, 1);
         }
 
         setupWebView();
@@ -239,7 +244,7 @@ public class CallActivity extends AppCompatActivity {
 
                         FirebaseDatabase.getInstance().getReference("user/"+fid).child("fcmtoken").addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
-                            public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
+                            public void onDataChange(DataSnapshot dataSnapshot) {
                                 String fcmtoken = (String) dataSnapshot.getValue();
 
                                 OkHttpClient client = new OkHttpClient().newBuilder()
@@ -258,15 +263,15 @@ public class CallActivity extends AppCompatActivity {
                                 builder.addHeader("Content-Type", "application/json");
                                 Request request = builder.build();
 
-                                client.newCall(request).enqueue(new okhttp3.Callback() {
+                                client.newCall(request).enqueue(new Callback() {
                                     @Override
-                                    public void onFailure(okhttp3.Call call, IOException e) {
+                                    public void onFailure(Call call, IOException e) {
                                         Log.e("HttpService", "onFailure() Request was: " + request);
                                         e.printStackTrace();
                                     }
 
                                     @Override
-                                    public void onResponse(okhttp3.Call call, Response response) throws IOException {
+                                    public void onResponse(Call call, Response response) throws IOException {
 
                                         Log.e("response ", "onResponse(): " + response.body().string());
                                     }
@@ -276,7 +281,7 @@ public class CallActivity extends AppCompatActivity {
                             }
 
                             @Override
-                            public void onCancelled(com.google.firebase.database.DatabaseError error) {
+                            public void onCancelled(DatabaseError error) {
 
 
                             }
@@ -338,7 +343,7 @@ public class CallActivity extends AppCompatActivity {
         callJavascriptFunction("javascript:init(" + JSONObject.quote(myid) + ")");
         incomingListener = firebaseRef.child(myid).child("incoming").addValueEventListener(new ValueEventListener() {
             @Override
-            public void onDataChange(com.google.firebase.database.DataSnapshot snapshot) {
+            public void onDataChange(DataSnapshot snapshot) {
                 Log.i("pppppppppppp-------", type+"----"+callstart+"-----"+snapshot);
                 Object typeInfo = snapshot.getValue();
                 String ff = null;
@@ -350,7 +355,7 @@ public class CallActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onCancelled(com.google.firebase.database.DatabaseError error) {
+            public void onCancelled(DatabaseError error) {
                 Log.i("eeeeeeeeeeeeeee-------", error.getMessage());
             }
         });
@@ -362,7 +367,7 @@ public class CallActivity extends AppCompatActivity {
 
             callendListener = firebaseRef.child(myid).child("callend").addValueEventListener(new ValueEventListener() {
                 @Override
-                public void onDataChange(com.google.firebase.database.DataSnapshot snapshot) {
+                public void onDataChange(DataSnapshot snapshot) {
 
                     if (snapshot.getValue() != null) {
                         Log.i("call active1---------", snapshot.getValue().toString());
@@ -381,14 +386,14 @@ public class CallActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onCancelled(com.google.firebase.database.DatabaseError error) {
+                public void onCancelled(DatabaseError error) {
                     Log.i("call active---------", error.toString());
                 }
             });
         }else{
             callendListener = firebaseRef.child(fid).child("callend").addValueEventListener(new ValueEventListener() {
                 @Override
-                public void onDataChange(com.google.firebase.database.DataSnapshot snapshot) {
+                public void onDataChange(DataSnapshot snapshot) {
                     if (snapshot.getValue() != null) {
                         Log.i("call active1---------", snapshot.getValue().toString());
                         if (snapshot.getValue().toString().equals("true")) {
@@ -405,7 +410,7 @@ public class CallActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onCancelled(com.google.firebase.database.DatabaseError error) {
+                public void onCancelled(DatabaseError error) {
                     Log.i("call active---------", error.toString());
                     ringtone.stop();
 
@@ -415,7 +420,7 @@ public class CallActivity extends AppCompatActivity {
         }
     }
 
-    private final void onCallRequest(String caller) {
+    private void onCallRequest(String caller) {
         // Null means there is no pending call, so the incoming layout stays hidden.
         if (caller == null) return;
         RelativeLayout callLayout = findViewById(R.id.callLayout);
@@ -436,7 +441,7 @@ public class CallActivity extends AppCompatActivity {
         ImageView acceptButton = findViewById(R.id.acceptBtn);
         acceptButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public final void onClick(View vv) {
+            public void onClick(View vv) {
                 ringtone.stop();
                 // The caller watches these two entries under this id: "isAvailable" triggers
                 // listenForConnId, and a non-null "connId" starts the call.
@@ -450,7 +455,7 @@ public class CallActivity extends AppCompatActivity {
         ImageView rejectButton = findViewById(R.id.rejectBtn);
         rejectButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public final void onClick(View vv) {
+            public void onClick(View vv) {
                 ringtone.stop();
 
                 if(type.equals("in")) {
@@ -466,34 +471,29 @@ public class CallActivity extends AppCompatActivity {
         });
     }
 
-    private final void callJavascriptFunction(final String functionString) {
-        WebView target = this.webView;
-        Runnable script = new Runnable() {
-            @Override
-            public final void run() {
-                WebView view = CallActivity.this.webView;
-
-                view.evaluateJavascript( functionString, null);
-            }
-        };
+    private void callJavascriptFunction(final String functionString) {
         // Posting runs the script on the UI thread, which evaluateJavascript requires.
-        target.post(script);
+        webView.post(new Runnable() {
+            @Override
+            public void run() {
+                webView.evaluateJavascript(functionString, null);
+            }
+        });
     }
 
-    private final String getUniqueID() {
-        String uid = UUID.randomUUID().toString();
-        return uid;
+    private String getUniqueID() {
+        return UUID.randomUUID().toString();
     }
 
 
-    public final void onPeerConnected() {
+    public void onPeerConnected() {
         isPeerConnected = true;
     }
 
     private void listenForConnId() {
         connIdListener = firebaseRef.child(fid).child("connId").addValueEventListener(new ValueEventListener() {
             @Override
-            public void onDataChange(com.google.firebase.database.DataSnapshot snapshot) {
+            public void onDataChange(DataSnapshot snapshot) {
                 // A missing "connId" means the callee has not accepted yet.
                 if(snapshot.getValue()==null) {
                     return;
@@ -505,15 +505,15 @@ public class CallActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onCancelled(com.google.firebase.database.DatabaseError error) {
+            public void onCancelled(DatabaseError error) {
 
             }
         });
     }
 
-    private final void switchToControls() {
-        ((LinearLayout) this.findViewById(R.id.callControlLayout)).setVisibility(View.VISIBLE);
-        ((RelativeLayout) this.findViewById(R.id.makecallLayout)).setVisibility(View.INVISIBLE);
+    private void switchToControls() {
+        findViewById(R.id.callControlLayout).setVisibility(View.VISIBLE);
+        findViewById(R.id.makecallLayout).setVisibility(View.INVISIBLE);
         // Clearing this turns the pending 30-second timeout into a no-op.
         callwaiting =false;
 
@@ -530,7 +530,7 @@ public class CallActivity extends AppCompatActivity {
 
         FirebaseDatabase.getInstance().getReference("user/"+fid).child("fcmtoken").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
+            public void onDataChange(DataSnapshot dataSnapshot) {
                 String fcmtoken = (String) dataSnapshot.getValue();
 
                 OkHttpClient client = new OkHttpClient().newBuilder()
@@ -549,15 +549,15 @@ public class CallActivity extends AppCompatActivity {
                 builder.addHeader("Content-Type", "application/json");
                 Request request = builder.build();
 
-                client.newCall(request).enqueue(new okhttp3.Callback() {
+                client.newCall(request).enqueue(new Callback() {
                     @Override
-                    public void onFailure(okhttp3.Call call, IOException e) {
+                    public void onFailure(Call call, IOException e) {
                         Log.e("HttpService", "onFailure() Request was: " + request);
                         e.printStackTrace();
                     }
 
                     @Override
-                    public void onResponse(okhttp3.Call call, Response response) throws IOException {
+                    public void onResponse(Call call, Response response) throws IOException {
 
                         Log.e("response ", "onResponse(): " + response.body().string());
                     }
@@ -567,7 +567,7 @@ public class CallActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onCancelled(com.google.firebase.database.DatabaseError error) {
+            public void onCancelled(DatabaseError error) {
 
 
             }
@@ -577,7 +577,7 @@ public class CallActivity extends AppCompatActivity {
 
         availabilityListener = firebaseRef.child(fid).child("isAvailable").addValueEventListener(new ValueEventListener() {
             @Override
-            public void onDataChange(com.google.firebase.database.DataSnapshot snapshot) {
+            public void onDataChange(DataSnapshot snapshot) {
                 if(snapshot.getValue()==null) {
                     return;
                 }
@@ -587,7 +587,7 @@ public class CallActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onCancelled(com.google.firebase.database.DatabaseError error) {
+            public void onCancelled(DatabaseError error) {
                 Log.i("call active---------", error.toString());
 
 

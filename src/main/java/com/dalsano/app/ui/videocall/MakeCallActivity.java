@@ -1,5 +1,7 @@
 package com.dalsano.app.ui.videocall;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -13,8 +15,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -67,7 +67,7 @@ public class MakeCallActivity extends AppCompatActivity {
     boolean isAudio = true;
     boolean isVideo = true;
     boolean callstart = true;
-    Uri notification = RingtoneManager.getDefaultUri(1);
+    Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
     String uniqueId = "";
     /**
      * Runs the call request and the 30-second timeout; onDestroy cancels whichever is still
@@ -81,16 +81,16 @@ public class MakeCallActivity extends AppCompatActivity {
      * UI thread. evaluateJavascript runs the text as script, so the javascript: prefix is parsed
      * as a label and has no effect.
      */
-    private final void callJavascriptFunction(final String str) {
+    private void callJavascriptFunction(final String functionString) {
         this.webView.post(new Runnable() {
             @Override
-            public final void run() {
-                MakeCallActivity.this.webView.evaluateJavascript(str, null);
+            public void run() {
+                webView.evaluateJavascript(functionString, null);
             }
         });
     }
 
-    private final String getUniqueID() {
+    private String getUniqueID() {
         return UUID.randomUUID().toString();
     }
 
@@ -118,10 +118,9 @@ public class MakeCallActivity extends AppCompatActivity {
                     if (snapshot.getValue().toString().equals("true")) {
                         Log.i("call active---------", snapshot.getValue().toString());
                         MakeCallActivity.this.ringtone.stop();
-                        MakeCallActivity makeCallActivity = MakeCallActivity.this;
                         // Deleting the whole node clears callend as well, so a later call on this
                         // node does not start with a stale true.
-                        makeCallActivity.firebaseRef.child(makeCallActivity.fid).removeValue();
+                        firebaseRef.child(fid).removeValue();
                         MakeCallActivity.this.finish();
                     }
                 }
@@ -133,7 +132,7 @@ public class MakeCallActivity extends AppCompatActivity {
      * The callee writes connId when it accepts. Any non-null value moves the screen to the in-call
      * controls and dials the callee's id.
      */
-    final void listenForConnId() {
+    void listenForConnId() {
         this.connIdListener = this.firebaseRef.child(this.fid).child("connId").addValueEventListener(new ValueEventListener() {
             @Override
             public void onCancelled(DatabaseError error) {
@@ -157,16 +156,16 @@ public class MakeCallActivity extends AppCompatActivity {
      * fires because loading finishes later on this thread.
      */
     private void loadVideoCall() {
-        String str;
+        String filepath;
         if (this.calltype.equals("audio")) {
-            str = "file:android_asset/audiocall.html";
+            filepath = "file:android_asset/audiocall.html";
         } else {
-            str = "file:android_asset/call.html";
+            filepath = "file:android_asset/call.html";
         }
-        this.webView.loadUrl(str);
+        this.webView.loadUrl(filepath);
         this.webView.setWebViewClient(new WebViewClient() {
             @Override
-            public void onPageFinished(WebView webView, String str2) {
+            public void onPageFinished(WebView view, String url) {
                 MakeCallActivity.this.initializePeer();
             }
         });
@@ -203,9 +202,9 @@ public class MakeCallActivity extends AppCompatActivity {
     /**
      * Shows the in-call controls and hides the outgoing-call panel.
      */
-    private final void switchToControls() {
-        ((LinearLayout) findViewById(R.id.callControlLayout)).setVisibility(0);
-        ((RelativeLayout) findViewById(R.id.makecallLayout)).setVisibility(4);
+    private void switchToControls() {
+        findViewById(R.id.callControlLayout).setVisibility(View.VISIBLE);
+        findViewById(R.id.makecallLayout).setVisibility(View.INVISIBLE);
         this.callwaiting = false;
     }
 
@@ -220,12 +219,12 @@ public class MakeCallActivity extends AppCompatActivity {
         super.onCreate(bundle);
         this.ringtone = RingtoneManager.getRingtone(this, this.notification);
         setContentView(R.layout.activity_call);
-        this.toggleAudioBtn = (ImageView) findViewById(R.id.toggleAudioBtn);
-        this.toggleVideoBtn = (ImageView) findViewById(R.id.toggleVideoBtn);
-        this.toggleendBtn = (ImageView) findViewById(R.id.toggleendBtn);
-        this.callendBtn = (ImageView) findViewById(R.id.callendBtn);
-        this.webView = (WebView) findViewById(R.id.webView);
-        this.outgoingCallTxt = (TextView) findViewById(R.id.outgoingCallTxt);
+        this.toggleAudioBtn = findViewById(R.id.toggleAudioBtn);
+        this.toggleVideoBtn = findViewById(R.id.toggleVideoBtn);
+        this.toggleendBtn = findViewById(R.id.toggleendBtn);
+        this.callendBtn = findViewById(R.id.callendBtn);
+        this.webView = findViewById(R.id.webView);
+        this.outgoingCallTxt = findViewById(R.id.outgoingCallTxt);
         this.username = getIntent().getStringExtra("username");
         this.myid = getIntent().getStringExtra("myid");
         this.friendsUsername = getIntent().getStringExtra("friendname");
@@ -237,36 +236,33 @@ public class MakeCallActivity extends AppCompatActivity {
         // For audio calls the video button is hidden and video is switched off in the page.
         if (this.calltype.equals("audio")) {
             callJavascriptFunction("javascript:toggleVideo(\"false\")");
-            this.toggleVideoBtn.setVisibility(4);
-            findViewById(R.id.toggleVideoLabel).setVisibility(4);
+            this.toggleVideoBtn.setVisibility(View.INVISIBLE);
+            findViewById(R.id.toggleVideoLabel).setVisibility(View.INVISIBLE);
         }
         this.toggleAudioBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                MakeCallActivity makeCallActivity = MakeCallActivity.this;
                 // Flips the state, then sends it as a string. Starting from true, the first tap
                 // sends toggleAudio("false") and shows the mic-off icon.
-                makeCallActivity.isAudio = !makeCallActivity.isAudio;
-                MakeCallActivity.this.callJavascriptFunction("javascript:toggleAudio(\"" + MakeCallActivity.this.isAudio + "\")");
-                MakeCallActivity.this.toggleAudioBtn.setImageResource(MakeCallActivity.this.isAudio ? R.drawable.ic_baseline_mic_24 : R.drawable.ic_baseline_mic_off_24);
+                isAudio = !isAudio;
+                callJavascriptFunction("javascript:toggleAudio(\"" + isAudio + "\")");
+                toggleAudioBtn.setImageResource(isAudio ? R.drawable.ic_baseline_mic_24 : R.drawable.ic_baseline_mic_off_24);
             }
         });
         this.toggleVideoBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                MakeCallActivity makeCallActivity = MakeCallActivity.this;
-                makeCallActivity.isVideo = !makeCallActivity.isVideo;
-                MakeCallActivity.this.callJavascriptFunction("javascript:toggleVideo(\"" + MakeCallActivity.this.isVideo + "\")");
-                MakeCallActivity.this.toggleVideoBtn.setImageResource(MakeCallActivity.this.isVideo ? R.drawable.ic_baseline_videocam_24 : R.drawable.ic_baseline_videocam_off_24);
+                isVideo = !isVideo;
+                callJavascriptFunction("javascript:toggleVideo(\"" + isVideo + "\")");
+                toggleVideoBtn.setImageResource(isVideo ? R.drawable.ic_baseline_videocam_24 : R.drawable.ic_baseline_videocam_off_24);
             }
         });
         this.toggleendBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                MakeCallActivity makeCallActivity = MakeCallActivity.this;
                 // Sets callend on the callee's node. The callee's callend listener then closes its
                 // screen.
-                makeCallActivity.firebaseRef.child(makeCallActivity.fid).child("callend").setValue(Boolean.TRUE);
+                firebaseRef.child(fid).child("callend").setValue(Boolean.TRUE);
                 MakeCallActivity.this.finish();
             }
         });
@@ -274,31 +270,30 @@ public class MakeCallActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 Log.i("tytytytype----", MakeCallActivity.this.type);
-                MakeCallActivity makeCallActivity = MakeCallActivity.this;
-                makeCallActivity.firebaseRef.child(makeCallActivity.fid).child("callend").setValue(Boolean.TRUE);
+                firebaseRef.child(fid).child("callend").setValue(Boolean.TRUE);
                 MakeCallActivity.this.finish();
             }
         });
-        ArrayList arrayList = new ArrayList();
+        ArrayList<String> permissions = new ArrayList<>();
         // Only permissions not yet granted are requested. If the list is empty, no dialog is
         // shown.
-        if (ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.CAMERA") != 0) {
-            arrayList.add("android.permission.CAMERA");
+        if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            permissions.add(Manifest.permission.CAMERA);
         }
-        if (ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.RECORD_AUDIO") != 0) {
-            arrayList.add("android.permission.RECORD_AUDIO");
+        if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+            permissions.add(Manifest.permission.RECORD_AUDIO);
         }
-        String[] strArr2 = (String[]) arrayList.toArray(new String[arrayList.size()]);
-        if (strArr2.length > 0) {
-            ActivityCompat.requestPermissions(this, strArr2, 1);
+        String[] permissionArray = permissions.toArray(new String[permissions.size()]);
+        if (permissionArray.length > 0) {
+            ActivityCompat.requestPermissions(this, permissionArray, 1);
         }
         setupWebView();
         // Without a roomid extra, no request is sent and no timeout is armed.
         if (this.roomId != null) {
             this.outgoingCallTxt.setText("calling ");
-            ((RelativeLayout) findViewById(R.id.callLayout)).setVisibility(4);
-            ((RelativeLayout) findViewById(R.id.makecallLayout)).setVisibility(0);
-            ((LinearLayout) findViewById(R.id.callControlLayout)).setVisibility(4);
+            findViewById(R.id.callLayout).setVisibility(View.INVISIBLE);
+            findViewById(R.id.makecallLayout).setVisibility(View.VISIBLE);
+            findViewById(R.id.callControlLayout).setVisibility(View.INVISIBLE);
             // A new call starts on an empty node: a callend, isAvailable or connId left by an
             // earlier call would end or connect this one at once.
             this.firebaseRef.child(this.fid).removeValue();
@@ -317,10 +312,9 @@ public class MakeCallActivity extends AppCompatActivity {
                 @Override
                 public void run() {
                     if (MakeCallActivity.this.callwaiting) {
-                        MakeCallActivity makeCallActivity = MakeCallActivity.this;
                         // callend is set first so the callee's listener closes its incoming
                         // screen. Then incoming is cleared, and then the whole node is deleted.
-                        makeCallActivity.firebaseRef.child(makeCallActivity.fid).child("callend").setValue(Boolean.TRUE);
+                        firebaseRef.child(fid).child("callend").setValue(Boolean.TRUE);
                         MakeCallActivity.this.firebaseRef.child(MakeCallActivity.this.fid).child("incoming").setValue(null);
                         FirebaseDatabase.getInstance().getReference().child("calls").child("" + MakeCallActivity.this.fid).removeValue();
                         FirebaseDatabase.getInstance().getReference("user/" + MakeCallActivity.this.fid).child("fcmtoken").addListenerForSingleValueEvent(new ValueEventListener() {
@@ -330,22 +324,22 @@ public class MakeCallActivity extends AppCompatActivity {
 
                             @Override
                             public void onDataChange(DataSnapshot snapshot) {
-                                String str = (String) snapshot.getValue();
+                                String fcmtoken = (String) snapshot.getValue();
                                 final OkHttpClient client = new OkHttpClient().newBuilder().build();
                                 // The token and username are quoted so they form valid JSON
                                 // strings. The push is tagged MISSEDCALL through CLICK_EVENT.
-                                final RequestBody create = RequestBody.create(MediaType.parse("application/json"), "{\r\n  \"to\":" + JSONObject.quote(str) + ",\r\n        \"data\" : {\r\n        \"body\" : " + JSONObject.quote(MakeCallActivity.this.username) + ",\r\n        \"title\" : " + JSONObject.quote(MakeCallActivity.this.username) + ",\r\n        \"content_available\" : true,\r\n        \"priority\" : \"high\",\r\n        \"CLICK_EVENT\":\"MISSEDCALL\"\r\n    }\r\n}");
+                                final RequestBody body = RequestBody.create(MediaType.parse("application/json"), "{\r\n  \"to\":" + JSONObject.quote(fcmtoken) + ",\r\n        \"data\" : {\r\n        \"body\" : " + JSONObject.quote(MakeCallActivity.this.username) + ",\r\n        \"title\" : " + JSONObject.quote(MakeCallActivity.this.username) + ",\r\n        \"content_available\" : true,\r\n        \"priority\" : \"high\",\r\n        \"CLICK_EVENT\":\"MISSEDCALL\"\r\n    }\r\n}");
                                 Request.Builder builder = new Request.Builder();
                                 builder.url("https://fcm.googleapis.com/fcm/send");
-                                builder.method("POST", create);
+                                builder.method("POST", body);
                                 builder.addHeader("Authorization", "key=YOUR_FCM_SERVER_KEY");
                                 builder.addHeader("Content-Type", "application/json");
                                 final Request request = builder.build();
                                 client.newCall(request).enqueue(new Callback() {
                                     @Override
-                                    public void onFailure(Call call, IOException iOException) {
-                                        Log.e("HttpService", "onFailure() Request was: " + String.valueOf(request));
-                                        iOException.printStackTrace();
+                                    public void onFailure(Call call, IOException e) {
+                                        Log.e("HttpService", "onFailure() Request was: " + request);
+                                        e.printStackTrace();
                                     }
 
                                     @Override
@@ -378,7 +372,7 @@ public class MakeCallActivity extends AppCompatActivity {
         super.onDestroy();
     }
 
-    public final void onPeerConnected() {
+    public void onPeerConnected() {
         this.isPeerConnected = true;
     }
 }

@@ -1,5 +1,8 @@
 package com.dalsano.app.ui.videocall;
 
+import android.Manifest;
+import android.content.Context;
+import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
@@ -8,13 +11,13 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.webkit.PermissionRequest;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -60,7 +63,7 @@ public class ReceviCallActivity extends AppCompatActivity {
     boolean isVideo = true;
     boolean answer = false;
     boolean callstart = true;
-    Uri notification = RingtoneManager.getDefaultUri(1);
+    Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
     String uniqueId = "";
     /**
      * The database listeners, kept so that onDestroy can remove them.
@@ -70,16 +73,16 @@ public class ReceviCallActivity extends AppCompatActivity {
     /**
      * Posted to the UI thread because Firebase callbacks may call this off it.
      */
-    private final void callJavascriptFunction(final String str) {
+    private void callJavascriptFunction(final String functionString) {
         this.webView.post(new Runnable() {
             @Override
-            public final void run() {
-                ReceviCallActivity.this.webView.evaluateJavascript(str, null);
+            public void run() {
+                webView.evaluateJavascript(functionString, null);
             }
         });
     }
 
-    private final String getUniqueID() {
+    private String getUniqueID() {
         return UUID.randomUUID().toString();
     }
 
@@ -99,15 +102,15 @@ public class ReceviCallActivity extends AppCompatActivity {
 
             @Override
             public void onDataChange(DataSnapshot snapshot) {
-                String str;
+                String caller;
                 Log.i("pppppppppppp-------", ReceviCallActivity.this.type + "----" + ReceviCallActivity.this.callstart + "-----" + snapshot);
                 Object value = snapshot.getValue();
                 if (value instanceof String) {
-                    str = (String) value;
+                    caller = (String) value;
                 } else {
-                    str = null;
+                    caller = null;
                 }
-                ReceviCallActivity.this.onCallRequest(str);
+                ReceviCallActivity.this.onCallRequest(caller);
             }
         });
         this.callendListener = this.firebaseRef.child(this.myid).child("callend").addValueEventListener(new ValueEventListener() {
@@ -125,10 +128,9 @@ public class ReceviCallActivity extends AppCompatActivity {
                     Log.i("call active1---------", snapshot.getValue().toString());
                     if (snapshot.getValue().toString().equals("true")) {
                         Log.i("call active---------", snapshot.getValue().toString());
-                        ReceviCallActivity receviCallActivity = ReceviCallActivity.this;
                         // Removes this user's whole call node, callend included, so the next
                         // incoming call does not end at once.
-                        receviCallActivity.firebaseRef.child(receviCallActivity.myid).removeValue();
+                        firebaseRef.child(myid).removeValue();
                         ReceviCallActivity.this.ringtone.stop();
                         ReceviCallActivity.this.finish();
                     }
@@ -159,35 +161,35 @@ public class ReceviCallActivity extends AppCompatActivity {
     }
 
     private void loadVideoCall() {
-        String str;
+        String filepath;
         if (this.calltype.equals("audio")) {
-            str = "file:android_asset/audiocall.html";
+            filepath = "file:android_asset/audiocall.html";
         } else {
-            str = "file:android_asset/call.html";
+            filepath = "file:android_asset/call.html";
         }
-        this.webView.loadUrl(str);
+        this.webView.loadUrl(filepath);
         // initializePeer must wait until the page defines init().
         this.webView.setWebViewClient(new WebViewClient() {
             @Override
-            public void onPageFinished(WebView webView, String str2) {
+            public void onPageFinished(WebView view, String url) {
                 ReceviCallActivity.this.initializePeer();
             }
         });
         // The audio routing is set when loading starts, not when the page has finished loading.
-        AudioManager audioManager = (AudioManager) getApplication().getSystemService("audio");
-        audioManager.setMode(3);
+        AudioManager audioManager = (AudioManager) getApplication().getSystemService(Context.AUDIO_SERVICE);
+        audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
         audioManager.setSpeakerphoneOn(false);
     }
 
     /**
      * Runs again on each change to incoming, so every step here must be safe to repeat.
      */
-    private final void onCallRequest(String str) {
-        if (str == null) {
+    private void onCallRequest(String caller) {
+        if (caller == null) {
             return;
         }
-        final RelativeLayout relativeLayout = (RelativeLayout) findViewById(R.id.callLayout);
-        relativeLayout.setVisibility(0);
+        final RelativeLayout callLayout = findViewById(R.id.callLayout);
+        callLayout.setVisibility(View.VISIBLE);
         ((TextView) findViewById(R.id.incomingCallTxt)).setText(this.friendsUsername + " is calling...");
         // callstart makes the ringtone play only on the first request for type "in". Later updates
         // to incoming do not restart it.
@@ -200,33 +202,30 @@ public class ReceviCallActivity extends AppCompatActivity {
         // button.
         if (this.answer) {
             Log.e("answer exicuted", "" + this.answer);
-            RelativeLayout relativeLayout2 = (RelativeLayout) findViewById(R.id.callLayout);
             this.ringtone.stop();
             // The caller's connId listener reacts to this write and starts its side of the call.
             this.firebaseRef.child(this.myid).child("connId").setValue(this.uniqueId);
             this.firebaseRef.child(this.myid).child("isAvailable").setValue(Boolean.TRUE);
-            relativeLayout2.setVisibility(4);
+            callLayout.setVisibility(View.INVISIBLE);
             switchToControls();
         }
-        ((ImageView) findViewById(R.id.acceptBtn)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.acceptBtn).setOnClickListener(new View.OnClickListener() {
             @Override
-            public final void onClick(View view) {
+            public void onClick(View view) {
                 ReceviCallActivity.this.ringtone.stop();
-                ReceviCallActivity receviCallActivity = ReceviCallActivity.this;
-                receviCallActivity.firebaseRef.child(receviCallActivity.myid).child("connId").setValue(receviCallActivity.uniqueId);
-                receviCallActivity.firebaseRef.child(receviCallActivity.myid).child("isAvailable").setValue(Boolean.TRUE);
-                relativeLayout.setVisibility(4);
+                firebaseRef.child(myid).child("connId").setValue(uniqueId);
+                firebaseRef.child(myid).child("isAvailable").setValue(Boolean.TRUE);
+                callLayout.setVisibility(View.INVISIBLE);
                 ReceviCallActivity.this.switchToControls();
             }
         });
-        ((ImageView) findViewById(R.id.rejectBtn)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.rejectBtn).setOnClickListener(new View.OnClickListener() {
             @Override
-            public final void onClick(View view) {
+            public void onClick(View view) {
                 ReceviCallActivity.this.ringtone.stop();
-                ReceviCallActivity receviCallActivity = ReceviCallActivity.this;
                 // This callee's own callend listener also sees this value. It deletes the node and
                 // finishes as well.
-                receviCallActivity.firebaseRef.child(receviCallActivity.myid).child("callend").setValue(Boolean.TRUE);
+                firebaseRef.child(myid).child("callend").setValue(Boolean.TRUE);
                 ReceviCallActivity.this.finish();
             }
         });
@@ -253,9 +252,9 @@ public class ReceviCallActivity extends AppCompatActivity {
     /**
      * Shows the in-call controls and clears callwaiting.
      */
-    private final void switchToControls() {
-        ((LinearLayout) findViewById(R.id.callControlLayout)).setVisibility(0);
-        ((RelativeLayout) findViewById(R.id.makecallLayout)).setVisibility(4);
+    private void switchToControls() {
+        findViewById(R.id.callControlLayout).setVisibility(View.VISIBLE);
+        findViewById(R.id.makecallLayout).setVisibility(View.INVISIBLE);
         this.callwaiting = false;
     }
 
@@ -272,17 +271,17 @@ public class ReceviCallActivity extends AppCompatActivity {
         this.ringtone = RingtoneManager.getRingtone(this, this.notification);
         // Dismiss the keyguard, show over the lock screen and turn the screen on
         Window window = getWindow();
-        window.addFlags(4194304);
-        window.addFlags(524288);
-        window.addFlags(2097152);
+        window.addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
+        window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
+        window.addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
         setContentView(R.layout.activity_call);
-        getWindow().addFlags(4194304);
-        this.toggleAudioBtn = (ImageView) findViewById(R.id.toggleAudioBtn);
-        this.toggleVideoBtn = (ImageView) findViewById(R.id.toggleVideoBtn);
-        this.toggleendBtn = (ImageView) findViewById(R.id.toggleendBtn);
-        this.callendBtn = (ImageView) findViewById(R.id.callendBtn);
-        this.webView = (WebView) findViewById(R.id.webView);
-        this.outgoingCallTxt = (TextView) findViewById(R.id.outgoingCallTxt);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
+        this.toggleAudioBtn = findViewById(R.id.toggleAudioBtn);
+        this.toggleVideoBtn = findViewById(R.id.toggleVideoBtn);
+        this.toggleendBtn = findViewById(R.id.toggleendBtn);
+        this.callendBtn = findViewById(R.id.callendBtn);
+        this.webView = findViewById(R.id.webView);
+        this.outgoingCallTxt = findViewById(R.id.outgoingCallTxt);
         this.username = getIntent().getStringExtra("username");
         this.myid = getIntent().getStringExtra("myid");
         this.friendsUsername = getIntent().getStringExtra("friendname");
@@ -296,35 +295,32 @@ public class ReceviCallActivity extends AppCompatActivity {
         Log.i("cacaccacacaca-------", this.calltype);
         if (this.calltype.equals("audio")) {
             callJavascriptFunction("javascript:toggleVideo(\"false\")");
-            this.toggleVideoBtn.setVisibility(4);
-            findViewById(R.id.toggleVideoLabel).setVisibility(4);
+            this.toggleVideoBtn.setVisibility(View.INVISIBLE);
+            findViewById(R.id.toggleVideoLabel).setVisibility(View.INVISIBLE);
         }
         this.toggleAudioBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ReceviCallActivity receviCallActivity = ReceviCallActivity.this;
                 // Flips the mic state and sends it as "true" or "false". The first tap sends
                 // "false".
-                receviCallActivity.isAudio = !receviCallActivity.isAudio;
-                ReceviCallActivity.this.callJavascriptFunction("javascript:toggleAudio(\"" + ReceviCallActivity.this.isAudio + "\")");
-                ReceviCallActivity.this.toggleAudioBtn.setImageResource(ReceviCallActivity.this.isAudio ? R.drawable.ic_baseline_mic_24 : R.drawable.ic_baseline_mic_off_24);
+                isAudio = !isAudio;
+                callJavascriptFunction("javascript:toggleAudio(\"" + isAudio + "\")");
+                toggleAudioBtn.setImageResource(isAudio ? R.drawable.ic_baseline_mic_24 : R.drawable.ic_baseline_mic_off_24);
             }
         });
         this.toggleVideoBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ReceviCallActivity receviCallActivity = ReceviCallActivity.this;
-                receviCallActivity.isVideo = !receviCallActivity.isVideo;
-                ReceviCallActivity.this.callJavascriptFunction("javascript:toggleVideo(\"" + ReceviCallActivity.this.isVideo + "\")");
-                ReceviCallActivity.this.toggleVideoBtn.setImageResource(ReceviCallActivity.this.isVideo ? R.drawable.ic_baseline_videocam_24 : R.drawable.ic_baseline_videocam_off_24);
+                isVideo = !isVideo;
+                callJavascriptFunction("javascript:toggleVideo(\"" + isVideo + "\")");
+                toggleVideoBtn.setImageResource(isVideo ? R.drawable.ic_baseline_videocam_24 : R.drawable.ic_baseline_videocam_off_24);
             }
         });
         this.toggleendBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ReceviCallActivity receviCallActivity = ReceviCallActivity.this;
                 // Writes callend under this user's node, which the caller is listening to.
-                receviCallActivity.firebaseRef.child(receviCallActivity.myid).child("callend").setValue(Boolean.TRUE);
+                firebaseRef.child(myid).child("callend").setValue(Boolean.TRUE);
                 ReceviCallActivity.this.finish();
             }
         });
@@ -332,33 +328,31 @@ public class ReceviCallActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 Log.i("tytytytype----", ReceviCallActivity.this.type);
-                ReceviCallActivity receviCallActivity = ReceviCallActivity.this;
-                receviCallActivity.firebaseRef.child(receviCallActivity.myid).child("callend").setValue(Boolean.TRUE);
-                ReceviCallActivity receviCallActivity2 = ReceviCallActivity.this;
+                firebaseRef.child(myid).child("callend").setValue(Boolean.TRUE);
                 // Also clears incoming, so the incoming listener gets null and does nothing more.
-                receviCallActivity2.firebaseRef.child(receviCallActivity2.myid).child("incoming").setValue(null);
+                firebaseRef.child(myid).child("incoming").setValue(null);
                 ReceviCallActivity.this.finish();
             }
         });
-        ArrayList arrayList = new ArrayList();
+        ArrayList<String> permissions = new ArrayList<>();
         // Only permissions not yet granted are requested, all in one dialog.
-        if (ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.CAMERA") != 0) {
-            arrayList.add("android.permission.CAMERA");
+        if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            permissions.add(Manifest.permission.CAMERA);
         }
-        if (ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.RECORD_AUDIO") != 0) {
-            arrayList.add("android.permission.RECORD_AUDIO");
+        if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+            permissions.add(Manifest.permission.RECORD_AUDIO);
         }
-        String[] strArr = (String[]) arrayList.toArray(new String[arrayList.size()]);
-        if (strArr.length > 0) {
-            ActivityCompat.requestPermissions(this, strArr, 1);
+        String[] permissionArray = permissions.toArray(new String[permissions.size()]);
+        if (permissionArray.length > 0) {
+            ActivityCompat.requestPermissions(this, permissionArray, 1);
         }
         setupWebView();
         // With a roomid extra, this screen waits for connId under fid instead of only answering.
         if (this.roomId != null) {
             this.outgoingCallTxt.setText("calling ");
-            ((RelativeLayout) findViewById(R.id.callLayout)).setVisibility(4);
-            ((RelativeLayout) findViewById(R.id.makecallLayout)).setVisibility(0);
-            ((LinearLayout) findViewById(R.id.callControlLayout)).setVisibility(4);
+            findViewById(R.id.callLayout).setVisibility(View.INVISIBLE);
+            findViewById(R.id.makecallLayout).setVisibility(View.VISIBLE);
+            findViewById(R.id.callControlLayout).setVisibility(View.INVISIBLE);
             listenForConnId();
         }
     }
@@ -378,7 +372,7 @@ public class ReceviCallActivity extends AppCompatActivity {
         super.onDestroy();
     }
 
-    public final void onPeerConnected() {
+    public void onPeerConnected() {
         this.isPeerConnected = true;
     }
 
