@@ -11,10 +11,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
+import androidx.annotation.NonNull;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
@@ -23,6 +28,8 @@ import com.dalsano.app.R;
 import com.dalsano.app.data.AppConstants;
 import com.dalsano.app.data.DatabaseHelper;
 import com.dalsano.app.model.GroupChat;
+import com.yarolegovich.lovelydialog.LovelyInfoDialog;
+import com.yarolegovich.lovelydialog.LovelyProgressDialog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -32,7 +39,7 @@ import java.util.List;
  * Lists the user's groups from the local store, refetches them from the database on
  * pull-to-refresh or after an edit, and handles delete, edit and leave from the context menu.
  */
-public class GroupFragment extends androidx.fragment.app.Fragment implements SwipeRefreshLayout.OnRefreshListener{
+public class GroupFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener{
     public static final int REQUEST_EDIT_GROUP=0;
     public static final int CONTEXT_MENU_DELETE=1;
     public static final int CONTEXT_MENU_EDIT=2;
@@ -44,8 +51,8 @@ public class GroupFragment extends androidx.fragment.app.Fragment implements Swi
     private ArrayList<GroupChat> listGroup;
     private GroupListAdapter adapter;
     private SwipeRefreshLayout mSwipeRefreshLayout;
-    com.yarolegovich.lovelydialog.LovelyProgressDialog progressDialog;
-    com.yarolegovich.lovelydialog.LovelyProgressDialog waitingLeavingGroup;
+    LovelyProgressDialog progressDialog;
+    LovelyProgressDialog waitingLeavingGroup;
 
 
     /**
@@ -145,14 +152,14 @@ public class GroupFragment extends androidx.fragment.app.Fragment implements Swi
         // Call with index 0. Member links are removed first, in member order, and the group node
         // only once index reaches the member count. A failure part way therefore leaves the group
         // node and the remaining links in place.
-        com.google.android.gms.tasks.Task task;
-        com.google.android.gms.tasks.OnFailureListener onError;
+        Task task;
+        OnFailureListener onError;
         // Last step: all member links are gone, so the group node itself is removed, then the
         // group is dropped locally and from the list.
         if(index==group.member.size()){
-            task = FirebaseDatabase.getInstance().getReference().child("group/" + group.id).removeValue().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<Void>() {
+            task = FirebaseDatabase.getInstance().getReference().child("group/" + group.id).removeValue().addOnCompleteListener(new OnCompleteListener<Void>() {
                 @Override
-                public void onComplete(com.google.android.gms.tasks.Task<Void> task) {
+                public void onComplete(Task<Void> task) {
                     if(!task.isSuccessful()) return;
                     progressDialog.dismiss();
                     DatabaseHelper.getInstance(getActivity()).deleteGroup(group.id);
@@ -161,13 +168,13 @@ public class GroupFragment extends androidx.fragment.app.Fragment implements Swi
                     Toast.makeText(getActivity(),getResources().getString(R.string.Deleted_group),Toast.LENGTH_SHORT).show();
                 }
             });
-            onError=new com.google.android.gms.tasks.OnFailureListener() {
+            onError=new OnFailureListener() {
                 @Override
-                public void onFailure(@androidx.annotation.NonNull Exception e) {
+                public void onFailure(@NonNull Exception e) {
                     progressDialog.dismiss();
                     listGroup.add(group);
                     adapter.notifyDataSetChanged();
-                    new com.yarolegovich.lovelydialog.LovelyInfoDialog(getActivity())
+                    new LovelyInfoDialog(getActivity())
                             .setTopColorRes(R.color.colorAccent)
                             .setIcon(R.drawable.ic_dialog_delete_group)
                             .setTitle(getResources().getString(R.string.false_txt))
@@ -180,20 +187,20 @@ public class GroupFragment extends androidx.fragment.app.Fragment implements Swi
             };
         }else{
             // Removes one member's link; its successful completion moves on to the next index.
-            task = FirebaseDatabase.getInstance().getReference().child("user/" + group.member.get(index) + "/group/" + group.id).removeValue().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<Void>() {
+            task = FirebaseDatabase.getInstance().getReference().child("user/" + group.member.get(index) + "/group/" + group.id).removeValue().addOnCompleteListener(new OnCompleteListener<Void>() {
                 @Override
-                public void onComplete(com.google.android.gms.tasks.Task<Void> task) {
+                public void onComplete(Task<Void> task) {
                     if(!task.isSuccessful()) return;
                     deleteGroup(group, index+1);
                 }
             });
-            onError=new com.google.android.gms.tasks.OnFailureListener() {
+            onError=new OnFailureListener() {
                 @Override
-                public void onFailure(@androidx.annotation.NonNull Exception e) {
+                public void onFailure(@NonNull Exception e) {
                     progressDialog.dismiss();
                     listGroup.add(group);
                     adapter.notifyDataSetChanged();
-                    new com.yarolegovich.lovelydialog.LovelyInfoDialog(getActivity())
+                    new LovelyInfoDialog(getActivity())
                             .setTopColorRes(R.color.colorAccent)
                             .setIcon(R.drawable.ic_dialog_delete_group)
                             .setTitle(getResources().getString(R.string.false_txt))
@@ -219,7 +226,7 @@ public class GroupFragment extends androidx.fragment.app.Fragment implements Swi
                 final String[] index={""};
                 if(dataSnapshot.getValue()==null){
                     waitingLeavingGroup.dismiss();
-                    new com.yarolegovich.lovelydialog.LovelyInfoDialog(getActivity())
+                    new LovelyInfoDialog(getActivity())
                             .setTopColorRes(R.color.colorAccent)
                             .setTitle(getResources().getString(R.string.error))
                             .setMessage(getResources().getString(R.string.error_leving_grp))
@@ -236,26 +243,26 @@ public class GroupFragment extends androidx.fragment.app.Fragment implements Swi
                     // The user's own link is removed without waiting; only the member entry
                     // removal decides which dialog is shown.
                     FirebaseDatabase.getInstance().getReference().child("user").child(AppConstants.UID).child("group").child(group.id).removeValue();
-                    FirebaseDatabase.getInstance().getReference().child("group/" + group.id + "/member").child(index[0]).removeValue().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<Void>() {
+                    FirebaseDatabase.getInstance().getReference().child("group/" + group.id + "/member").child(index[0]).removeValue().addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
-                        public void onComplete(com.google.android.gms.tasks.Task<Void> task) {
+                        public void onComplete(Task<Void> task) {
                             if(!task.isSuccessful()) return;
                             waitingLeavingGroup.dismiss();
                             listGroup.remove(group);
                             adapter.notifyDataSetChanged();
                             DatabaseHelper.getInstance(getActivity()).deleteGroup(group.id);
-                            new com.yarolegovich.lovelydialog.LovelyInfoDialog(getActivity())
+                            new LovelyInfoDialog(getActivity())
                                     .setTopColorRes(R.color.colorAccent)
                                     .setTitle(getResources().getString(R.string.success))
                                     .setMessage(getResources().getString(R.string.leving_grp_success))
                                     .show();
                         }
 
-                    }).addOnFailureListener(new com.google.android.gms.tasks.OnFailureListener() {
+                    }).addOnFailureListener(new OnFailureListener() {
                         @Override
-                        public void onFailure(@androidx.annotation.NonNull Exception e) {
+                        public void onFailure(@NonNull Exception e) {
                             waitingLeavingGroup.dismiss();
-                            new com.yarolegovich.lovelydialog.LovelyInfoDialog(getActivity())
+                            new LovelyInfoDialog(getActivity())
                                     .setTopColorRes(R.color.colorAccent)
                                     .setTitle(getResources().getString(R.string.error))
                                     .setMessage(getResources().getString(R.string.error_leving_grp))
@@ -269,7 +276,7 @@ public class GroupFragment extends androidx.fragment.app.Fragment implements Swi
             @Override
             public void onCancelled(DatabaseError databaseError) {
                 waitingLeavingGroup.dismiss();
-                new com.yarolegovich.lovelydialog.LovelyInfoDialog(getActivity())
+                new LovelyInfoDialog(getActivity())
                         .setTopColorRes(R.color.colorAccent)
                         .setTitle(getResources().getString(R.string.error))
                         .setMessage(getResources().getString(R.string.error_leving_grp))
@@ -285,7 +292,7 @@ public class GroupFragment extends androidx.fragment.app.Fragment implements Swi
         // A successful edit may change names or members, so local state is dropped and rebuilt
         // from the database.
         if (requestCode == GroupFragment.REQUEST_EDIT_GROUP && resultCode==Activity.RESULT_OK) {
-            listGroup.clear();;
+            listGroup.clear();
             // listFriend is static on GroupListAdapter, so it is reset here as well.
             GroupListAdapter.listFriend=null;
             DatabaseHelper.getInstance(getActivity()).dropDB();
@@ -358,8 +365,8 @@ public class GroupFragment extends androidx.fragment.app.Fragment implements Swi
         View view=inflater.inflate(R.layout.fragment_group, container, false);
         // The local copy is shown first; the database is queried only when it is empty.
         listGroup=DatabaseHelper.getInstance(getActivity()).getListGroups();
-        recyclerListGroups=(RecyclerView)view.findViewById(R.id.recycleListGroup);
-        mSwipeRefreshLayout=(SwipeRefreshLayout) view.findViewById(R.id.swipeRefreshLayout);
+        recyclerListGroups=view.findViewById(R.id.recycleListGroup);
+        mSwipeRefreshLayout=view.findViewById(R.id.swipeRefreshLayout);
         mSwipeRefreshLayout.setOnRefreshListener(this);
         // A single span gives a one-column list.
         GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 1 );
@@ -369,13 +376,13 @@ public class GroupFragment extends androidx.fragment.app.Fragment implements Swi
         onClickFloatButton=new FloatButtonClickListener();
 
         // Built once here and reused for every delete and leave.
-        progressDialog = (com.yarolegovich.lovelydialog.LovelyProgressDialog) new com.yarolegovich.lovelydialog.LovelyProgressDialog(getActivity())
+        progressDialog = new LovelyProgressDialog(getActivity())
                 .setCancelable(false)
                 .setIcon(R.drawable.ic_dialog_delete_group)
                 .setTitle("Deleting....")
                 .setTopColorRes(R.color.colorAccent);
 
-        waitingLeavingGroup = (com.yarolegovich.lovelydialog.LovelyProgressDialog) new com.yarolegovich.lovelydialog.LovelyProgressDialog(getActivity())
+        waitingLeavingGroup = new LovelyProgressDialog(getActivity())
                 .setCancelable(false)
                 .setIcon(R.drawable.ic_dialog_delete_group)
                 .setTitle("Group leaving....")
@@ -392,7 +399,7 @@ public class GroupFragment extends androidx.fragment.app.Fragment implements Swi
     public void onRefresh() {
         // Same reset as after an edit. The adapter is notified before the fetch so the cleared
         // list is drawn while the spinner runs.
-        listGroup.clear();;
+        listGroup.clear();
         GroupListAdapter.listFriend=null;
         DatabaseHelper.getInstance(getActivity()).dropDB();
         adapter.notifyDataSetChanged();

@@ -42,6 +42,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import com.yarolegovich.lovelydialog.LovelyInfoDialog;
 import com.yarolegovich.lovelydialog.LovelyProgressDialog;
 import com.yarolegovich.lovelydialog.LovelyTextInputDialog;
 
@@ -210,8 +211,8 @@ public class UserProfile extends BaseActivity {
 
 
     /**
-     * A confirmation dialog comes before the image picker. The request code 1994 passed below
-     * equals PICK_IMAGE, which onActivityResult checks.
+     * A confirmation dialog comes before the image picker, which is started with PICK_IMAGE, the
+     * request code onActivityResult checks.
      */
     private View.OnClickListener onAvatarClick = new View.OnClickListener() {
         @Override
@@ -226,7 +227,7 @@ public class UserProfile extends BaseActivity {
                     Intent intent = new Intent();
                     intent.setType("image/*");
                     intent.setAction(Intent.ACTION_PICK);
-                    startActivityForResult(Intent.createChooser(intent, "Select Picture"), 1994);
+                    startActivityForResult(Intent.createChooser(intent, "Select Picture"), PICK_IMAGE);
 
                     dialog.dismiss();
                 }
@@ -369,7 +370,7 @@ public class UserProfile extends BaseActivity {
                                         if (task.isSuccessful()) {
                                             AccountManager.getInstance(context).saveUserInfo(myAccount);
                                             avatar.setImageDrawable(ImageUtils.roundedImage(context, liteBitmap));
-                                            new com.yarolegovich.lovelydialog.LovelyInfoDialog(context).setTopColorRes(R.color.colorAccent)
+                                            new LovelyInfoDialog(context).setTopColorRes(R.color.colorAccent)
                                                     .setTitle("Profile Picture")
                                                     .setMessage("Updated successfully!")
                                                     .show();
@@ -380,7 +381,7 @@ public class UserProfile extends BaseActivity {
                             public void onFailure(@NonNull Exception e) {
                                 waitingDialog.dismiss();
                                 Log.d("Update Profile Picture", "failed");
-                                new com.yarolegovich.lovelydialog.LovelyInfoDialog(context).setTopColorRes(R.color.colorAccent)
+                                new LovelyInfoDialog(context).setTopColorRes(R.color.colorAccent)
                                         .setTitle("Profile Picture")
                                         .setMessage("Failed to update")
                                         .show();
@@ -389,7 +390,7 @@ public class UserProfile extends BaseActivity {
 
                     } catch (IOException e) {
                         e.printStackTrace();
-                        runOnUiThread(() -> new com.yarolegovich.lovelydialog.LovelyInfoDialog(context).setTopColorRes(R.color.colorAccent)
+                        runOnUiThread(() -> new LovelyInfoDialog(context).setTopColorRes(R.color.colorAccent)
                                 .setTitle("Profile Picture").setMessage("Failed to update").show());
                     }
                 }

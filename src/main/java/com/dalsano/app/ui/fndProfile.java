@@ -26,8 +26,8 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.storage.StorageReference;
 import com.dalsano.app.R;
-import com.dalsano.app.model.ChatMessage;
 import com.dalsano.app.model.Contact;
 import com.dalsano.app.ui2.BaseActivity;
 import com.dalsano.app.ui2.ImageUtils;
@@ -48,7 +48,7 @@ public class fndProfile extends BaseActivity{
     private Contact myAccount;
     String idFriend,roomid;
     private DatabaseReference userDB, chatRoomDBRef;
-    private com.google.firebase.storage.StorageReference chatStorageRef;
+    private StorageReference chatStorageRef;
     private ChildEventListener mediaListener;
     /**
      * Fills the header from the friend's user node, read once.
@@ -144,7 +144,6 @@ public class fndProfile extends BaseActivity{
             public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
                 if(dataSnapshot.getValue()!=null){
                     final HashMap<String, Object> newMessage = (HashMap<String, Object>) dataSnapshot.getValue();
-                    ChatMessage chatMessage=new ChatMessage();
                     // Errors are caught per message, so one malformed entry is logged and later
                     // ones are still shown.
                     try {
@@ -188,7 +187,6 @@ public class fndProfile extends BaseActivity{
             public void onChildChanged(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
                 if(dataSnapshot.getValue()!=null){
                     final HashMap<String, Object> updateMessage = (HashMap<String, Object>) dataSnapshot.getValue();
-                    ChatMessage chatMessage=new ChatMessage();
                     try {
                         Log.i("changeMessage---------", "" + updateMessage.get("idSender"));
 
