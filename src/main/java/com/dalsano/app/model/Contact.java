@@ -22,8 +22,7 @@ public class Contact
         message.idReceiver = "0";
         message.idSender = "0";
         message.text = "";
-        // 00 is an octal literal, equal to 0.
-        message.timestamp = 00;
+        message.timestamp = 0;
         message.provider="";
         this.avataScope = "Everyone";
     }

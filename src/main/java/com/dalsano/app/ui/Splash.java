@@ -110,10 +110,9 @@ public class Splash extends AppCompatActivity {
 
         AlertDialog alert = builder.create();
         alert.show();
-        // -2 is the negative button and -1 the positive one. getButton only returns buttons after
-        // show(), so these lines must stay below it.
-        alert.getButton(-2).setTextColor(Color.BLACK);
-        alert.getButton(-1).setTextColor(Color.BLACK);
+        // getButton only returns buttons after show(), so these lines must stay below it.
+        alert.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(Color.BLACK);
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(Color.BLACK);
     }
 
     private void checkversionofApp() {
@@ -191,8 +190,7 @@ public class Splash extends AppCompatActivity {
 
         savePref = new PrefsManager(this);
         // Must keep the dotted digit format that checkversionofApp strips and parses.
-        String versionLocal ="1.0.8";
-        this.versionLocal = versionLocal;
+        versionLocal = "1.0.8";
 
         rellay1 = (RelativeLayout) findViewById(R.id.rellay1);
         terms = (LinearLayout) findViewById(R.id.terms);

@@ -17,8 +17,7 @@ public class PrefsManager
     public PrefsManager(Context context)
     {
         this.context = context;
-        // Mode 0 is MODE_PRIVATE.
-        savepref = context.getSharedPreferences("savepref", 0);
+        savepref = context.getSharedPreferences("savepref", Context.MODE_PRIVATE);
     }
 
     public void recordStatus(boolean status)
