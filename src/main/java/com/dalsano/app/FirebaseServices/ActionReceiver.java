@@ -34,9 +34,9 @@ public class ActionReceiver extends BroadcastReceiver {
         Log.e("FirebaseMessaging", "action-----" + action);
         if (action.equals("action1")) {
             boolean answer=bundle.getBoolean("answer",false);
-            performAction1(context,answer);
+            acceptCall(context,answer);
         } else if (action.equals("action2")) {
-            performAction2();
+            rejectCall();
         }
         // Collapses the notification shade after either action, so the call screen or home screen
         // is not left hidden behind it.
@@ -44,7 +44,7 @@ public class ActionReceiver extends BroadcastReceiver {
         context.sendBroadcast(it);
     }
 
-    public void performAction1(Context context,boolean answer) {
+    public void acceptCall(Context context,boolean answer) {
         Log.e("FirebaseMessaging", "ssssssssssss-----"+answer);
         FirebaseDatabase mainRef = FirebaseDatabase.getInstance();
         // Only a String value at calls/<uid>/incoming opens the call screen. The value must hold
@@ -82,7 +82,7 @@ public class ActionReceiver extends BroadcastReceiver {
     /**
      * Reject only writes true to calls/<uid>/callend. It does not touch the incoming entry.
      */
-    public void performAction2() {
+    public void rejectCall() {
         Log.e("FirebaseMessaging", "savePref.getUID()"+ savePref.getUID());
         //set called denied
         firebaseRef

@@ -61,7 +61,7 @@ public class ChatFirebaseMessagingService extends FirebaseMessagingService {
             try {
                 Map<String,String> data = remoteMessage.getData();
                 if(data.get("CLICK_EVENT").equals("CALLACTIVITY")) {
-                    makeNotificationtest(data);
+                    showIncomingCall(data);
                 }else if (data.get("CLICK_EVENT").equals("MISSEDCALL")){
                     makeNotificationMissedCall(data);
                 }
@@ -266,7 +266,7 @@ public class ChatFirebaseMessagingService extends FirebaseMessagingService {
      * Opens the call screen, or its call notice in the background, from calls/<uid>/incoming,
      * using the same "@@" layout as ActionReceiver. No "answer" extra is set, unlike ActionReceiver.
      */
-    private void makeNotificationtest(Map<String,String> data) {
+    private void showIncomingCall(Map<String,String> data) {
         Log.i("eeeeeeeeeeeeeee-------",savePref.getUID());
         FirebaseDatabase.getInstance()
                 .getReference("calls").child(""+ savePref.getUID()).child("incoming").addListenerForSingleValueEvent( new ValueEventListener() {

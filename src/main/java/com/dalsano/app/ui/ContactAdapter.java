@@ -37,7 +37,7 @@ class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactViewHold
     }
 
     // Decodes the avatar: the bundled default image for "default", otherwise a Base64-encoded bitmap.
-    private Bitmap setImageAvatar1 (String tmp)
+    private Bitmap decodeAvata(String tmp)
     {
 
         Bitmap bm = null;
@@ -77,7 +77,7 @@ class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactViewHold
         String d = contact.get(position).dpBase64;
         String s = contact.get(position).Status;
         holder.usrname.setText(n);
-        holder.usricon.setImageDrawable(ImageUtils.roundedImage(context, setImageAvatar1(d)));
+        holder.usricon.setImageDrawable(ImageUtils.roundedImage(context, decodeAvata(d)));
         // The tag keeps the raw avatar string, not the decoded bitmap.
         holder.usricon.setTag(d);
         // Keyed setTag needs an application resource id, so string resource ids serve as the keys.

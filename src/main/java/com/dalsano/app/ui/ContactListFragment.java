@@ -98,11 +98,11 @@ public class ContactListFragment extends Fragment {
 
                 // One user lookup is made per friend ID. A duplicate ID is looked up twice and
                 // overwrites its own map entry.
-                Iterator<String> str = fetched_friend.iterator();
+                Iterator<String> friendIds = fetched_friend.iterator();
 
-                while (str.hasNext())
+                while (friendIds.hasNext())
                 {
-                    String persons = str.next();
+                    String persons = friendIds.next();
                     FirebaseDatabase.getInstance().getReference().child("user").child(persons).addListenerForSingleValueEvent(new ValueEventListener() {
 
                         public void onDataChange(DataSnapshot dataSnapshot) {
@@ -278,7 +278,7 @@ public class ContactListFragment extends Fragment {
         SQLiteDatabase database = dbHelper.getWritableDatabase();
         // One ContentValues is reused for every insert. That is sound only because all six columns
         // are put again before each insert.
-        final android.content.ContentValues values = new android.content.ContentValues();
+        final ContentValues values = new ContentValues();
 
         // Must come before fetchContact, whose listener writes the array size through savePref.
         savePref = new PrefsManager(context);

@@ -37,7 +37,7 @@ class MemberAdapter extends RecyclerView.Adapter<MemberAdapter.MemberViewHolder>
      * "default" selects the bundled avatar; any other value is treated as Base64 image data. Null
      * input or a decode error yields null instead of throwing.
      */
-    private Bitmap setImageAvatar1(String avata){
+    private Bitmap decodeAvata(String avata){
         try {
             Bitmap bitmap;
             Resources res=context.getResources();
@@ -95,7 +95,7 @@ class MemberAdapter extends RecyclerView.Adapter<MemberAdapter.MemberViewHolder>
         }else{
             holder.userlevel.setVisibility(View.GONE);
         }
-        holder.usricon.setImageDrawable(ImageUtils.roundedImage(context, setImageAvatar1(avata)));
+        holder.usricon.setImageDrawable(ImageUtils.roundedImage(context, decodeAvata(avata)));
 
         holder.usrname.setText(fname);
         holder.usrstatus.setText(status);
