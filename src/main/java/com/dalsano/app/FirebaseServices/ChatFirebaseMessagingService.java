@@ -124,7 +124,7 @@ public class ChatFirebaseMessagingService extends FirebaseMessagingService {
         //android o is for oreo
         /*builder - main notification*/
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             PendingIntent fullScreenPendingIntent = PendingIntent.getActivity(this, 0, /*this is the main activity, but it can be any other activity*/
                     fullScreenIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             builder = new Notification.Builder(this, "123")
@@ -167,7 +167,7 @@ public class ChatFirebaseMessagingService extends FirebaseMessagingService {
         // Creating a channel id that already exists keeps its first importance, sound and
         // visibility. Channel "123" is also created in the missed-call path, so whichever path
         // runs first fixes its settings.
-        if (Build.VERSION.SDK_INT >= 26){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             String channelId="123";
             String channelName="Ping Me";
             NotificationChannel channel = new NotificationChannel(channelId,channelName,NotificationManager.IMPORTANCE_DEFAULT);
@@ -212,7 +212,7 @@ public class ChatFirebaseMessagingService extends FirebaseMessagingService {
         int NOTIFICATION_ID = 0;
         /*builder - main notification*/
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder = new Notification.Builder(this, "123")
                     .setSmallIcon(R.drawable.ic_logo)
                     .setContentTitle(data.get("body"))
@@ -241,7 +241,7 @@ public class ChatFirebaseMessagingService extends FirebaseMessagingService {
         builder.setDefaults(Notification.DEFAULT_SOUND);
 
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             String channelId="123";
             String channelName="Ping Me";
             int importance=NotificationManager.IMPORTANCE_DEFAULT;
@@ -294,7 +294,7 @@ public class ChatFirebaseMessagingService extends FirebaseMessagingService {
                     in.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     // From Android 10 on, an app in the background may not start an activity: a
                     // full-screen call notice on the call channel opens the screen instead.
-                    if (Build.VERSION.SDK_INT >= 29 && !foregrounded()) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !foregrounded()) {
                         createChannel();
                         ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(0, new Notification.Builder(ChatFirebaseMessagingService.this, "VoipChannel")
                                 .setSmallIcon(R.drawable.ic_logo)

@@ -95,7 +95,7 @@ public class NotificationUtils {
 
         // From API 26 on, the sound belongs to channel "1234". A channel keeps its first sound, so
         // a later tone change does not reach it.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelId="1234";
             String channelName="dalsano";
             NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_HIGH);

@@ -38,7 +38,7 @@ public class Notification extends BaseActivity {
     public void grpToneSelect(View view) {
         // Settings.System.canWrite exists only from API 23, so on older devices tapping here does
         // nothing.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.System.canWrite(getApplicationContext())) {
                 // Saving a picked tone also changes the system default notification sound, which
                 // needs the write-settings grant. Request code 200 is not handled in
@@ -61,7 +61,7 @@ public class Notification extends BaseActivity {
     }
 
     public void msgToneSelect(View view) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.System.canWrite(getApplicationContext())) {
                 startActivityForResult(new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS,
                         Uri.parse("package:" + getPackageName())), 200);

@@ -181,7 +181,7 @@ public class VerifyPhone extends BaseActivity{
             callingPageInfo = "";
         }
         // Runtime permission requests exist only from API 23.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPermissions();
         }
 
